@@ -1,0 +1,242 @@
+package com.duowan.asc;
+
+import android.app.ActivityManagerNative;
+import android.app.ActivityThread;
+import android.app.IActivityManager;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+import android.os.Process;
+import android.os.RemoteException;
+import android.util.Log;
+
+import java.io.FileDescriptor;
+
+public class ScreenRecorder {
+	static ScreenRecorderController controller = new ScreenRecorderController();
+	private static IScreenRecorder screenRecorder = new ScreenRecorder$ScreenRecorderForwarder();
+	private static ScreenRecorder$RequestConnectionBroadcastReceiver broadcastReceiver = null;
+	private static ScreenRecorder$RequestConnectionIntentReceiver intentReceiver = null;
+
+	private static final String LOG_TAG = "Video Recorder - Screen Recorder";
+
+	private static void registerConnectionReceiver(String action) {
+
+		IntentFilter filter = new IntentFilter(action);
+		
+		// Running as root there is no application context, so register through the activity manager directly
+		if (Process.myUid() == 0) {
+            if (intentReceiver == null) {
+            	intentReceiver = new ScreenRecorder$RequestConnectionIntentReceiver();
+            }
+			
+            try {
+            	IActivityManager am = ActivityManagerNative.getDefault();
+            	am.registerReceiver(null, null, intentReceiver, filter, null, 0);
+            } catch (RemoteException e) {
+                Log.e(LOG_TAG, "Failed to register intent receiver");
+            }
+		} else {
+            if (broadcastReceiver == null) {
+            	broadcastReceiver = new ScreenRecorder$RequestConnectionBroadcastReceiver();
+            }
+            ActivityThread.currentApplication().registerReceiver(broadcastReceiver, filter);
+        }
+		
+	}
+	
+	private static void unregisterConnectionReceiver() {
+
+		if (Process.myUid() == 0) {
+	        if (intentReceiver != null) {
+				try {
+		            IActivityManager am = ActivityManagerNative.getDefault();
+		            am.unregisterReceiver(intentReceiver);
+				} catch (RemoteException e) {
+					Log.i(LOG_TAG, "Failed to unregister intent receiver");
+				}
+	        }
+		} else {
+			if (broadcastReceiver != null) {
+				ActivityThread.currentApplication().unregisterReceiver(broadcastReceiver);
+			}
+		}
+	}
+	
+	static void sendConnectionBroadcast(String action, boolean initializing) {
+		
+		Intent intent = new Intent(action);
+		intent.addFlags(0x40000000);
+		
+		intent.putExtra("com.duowan.asc.SCREEN_RECORDER_CONTORLLER",
+				new BinderObjectParcelable(controller.asBinder()));
+		intent.putExtra("com.duowan.asc.INITIALIZING", initializing);
+		
+		if (android.os.Process.myUid() == 0) {
+			try {
+				IActivityManager am = ActivityManagerNative.getDefault();
+				am.broadcastIntent(null, intent, null, null, -1, null, null, null, -1, false, true, 0);
+			} catch (RemoteException e) {
+				Log.e(LOG_TAG, "Failed to send broadcast: " + action);
+			}
+		} else {
+			ActivityThread.currentApplication().sendBroadcast(intent);
+		}
+	}
+
+	static public IScreenRecorder getScreenRecorder() {
+		return screenRecorder;
+	}
+
+	static public IBinder getFrameBufferReceiver() {
+		IFrameBufferReceiver bufferReceiver = controller.getFrameBufferReceiver();
+		return bufferReceiver == null ? null : bufferReceiver.asBinder();
+	}
+
+	static public int dequeueBuffer(int width, int height, int format) {
+
+		int index = -1;
+		
+		try {
+			IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
+			if (receiver != null) {
+				index = receiver.dequeueBuffer(width, height, format);
+			} else {
+				Log.e(LOG_TAG, "Failed to get frame buffer receiver when dequeue buffer");
+			}
+		} catch (RemoteException e) {
+			Log.e(LOG_TAG, "Exception occurs while dequeue buffer");
+		}
+
+		return index;
+	}
+
+	static public int queueBuffer(int index, int offset, int size, int timestamp_ms) {
+
+		int res = -1;
+		
+		try {
+			IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
+			if (receiver != null) {
+				res = receiver.queueBuffer(index, offset, size, timestamp_ms);
+			} else {
+				Log.e(LOG_TAG, "Failed to get frame buffer receiver when queue buffer");
+			}
+		} catch (RemoteException e) {
+			Log.e(LOG_TAG, "Exception occurs while queue buffer");
+		}
+
+		return res;
+	}
+
+	static public int cancelBuffer(int index, int offset, int size, int timestamp_ms) {
+
+		int res = -1;
+		
+		try {
+			IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
+			if (receiver != null) {
+				res = receiver.cancelBuffer(index, offset, size, timestamp_ms);
+			} else {
+				Log.e(LOG_TAG, "Failed to get frame buffer receiver when cancel buffer");
+			}
+		} catch (RemoteException e) {
+			Log.e(LOG_TAG, "Exception occurs while cancel buffer");
+		}
+
+		return res;
+	}
+
+	static public int getFrameRate() {
+		
+		int frameRate = 0;
+		
+		IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
+		if (receiver != null) {
+			try {
+				frameRate = receiver.getFrameRate();
+			} catch (RemoteException e) {
+				Log.e(LOG_TAG, "Failed to get frame rate");
+			}
+		}
+		
+		return frameRate;
+	}
+	
+	static public int getFrameBufferWidth() {
+		
+		int width = 0;
+		
+		final IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
+		if (receiver != null) {
+			try {
+				width = receiver.getBufferWidth();
+			} catch (RemoteException e) {
+				Log.e(LOG_TAG, "Failed to get frame buffer width");
+			}
+		}
+		
+		return width;
+	}
+
+	static public int getFrameBufferHeight() {
+		
+		int height = 0;
+		
+		final IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
+		if (receiver != null) {
+			try {
+				height = receiver.getBufferHeight();
+			} catch (RemoteException e) {
+				Log.e(LOG_TAG, "Failed to get frame buffer height");
+			}
+		}
+		
+		return height;
+	}
+
+	static public void notifyError(int err) {
+
+		final IFrameBufferReceiver bufferReceiver = controller.getFrameBufferReceiver();
+		if (bufferReceiver != null) {
+			try {
+				bufferReceiver.notifyError(err);
+			} catch (RemoteException e) {
+				Log.e(LOG_TAG, "Failed to notify error");
+			}
+		}
+	}
+
+	static public void reload(String[] args) {
+		sendConnectionBroadcast(args[0], false);
+	}
+
+	static public void unload() {
+		uninit();
+		unregisterConnectionReceiver();
+	}
+
+	static public void exit(int status) {
+		unload();
+	}
+	
+	static public void setContext(IScreenRecorderContext context) {
+		controller.setContext(context);
+	}
+
+	static public void main(String args[]) {
+		
+		init();
+		controller.setVersion(Integer.parseInt(args[2]));
+		registerConnectionReceiver(args[1]);
+		sendConnectionBroadcast(args[0], true);		
+	}
+	
+	private static native void uninit();
+	private static native boolean init();
+	
+	public static native int start(int version, String app_name);
+	public static native int stop();
+	
+	public static native void setMemory(FileDescriptor fd, int width, int height);
+}
