@@ -1,0 +1,17 @@
+// Stand-in for the maker's Netroid HTTP library: a failed request, with the server's answer when there was one.
+package com.duowan.mobile.netroid;
+
+public class NetroidError extends Exception {
+	/** The answer that failed, or null when none came (no connection, timeout). */
+	public final NetworkResponse networkResponse;
+
+	public NetroidError(NetworkResponse response) {
+		super(response == null ? null : "HTTP " + response.statusCode);
+		networkResponse = response;
+	}
+
+	public NetroidError(Throwable cause) {
+		super(cause);
+		networkResponse = null;
+	}
+}
