@@ -6,7 +6,11 @@ public class NetroidError extends Exception {
 	public final NetworkResponse networkResponse;
 
 	public NetroidError(NetworkResponse response) {
-		super(response == null ? null : "HTTP " + response.statusCode);
+		this("HTTP " + response.statusCode, response);
+	}
+
+	public NetroidError(String message, NetworkResponse response) {
+		super(message);
 		networkResponse = response;
 	}
 

@@ -67,7 +67,7 @@ public class BasicRequest<T> extends Request<T> {
 			throw new NetroidError(response);
 		}
 		if (respond.getStatus() != 200) {
-			throw new NetroidError(response);
+			throw new NetroidError(respond.getMessage(), response);
 		}
 		try {
 			return parse(respond);

@@ -89,6 +89,7 @@ public class BasicRequestTest {
 			Result r = run(base + "/who", null);
 			assertEquals(199, BasicRequest.toRespond(r.error).getStatus());
 			assertEquals("号码未注册", BasicRequest.toMessage(r.error));
+			assertEquals("号码未注册", r.error.getMessage());
 
 			RequestParameters params = new RequestParameters();
 			params.add("phone", "13800000000");
