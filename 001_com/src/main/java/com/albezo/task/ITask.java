@@ -1,0 +1,9 @@
+package com.albezo.task;
+
+import com.albezo.interfacefile.IAsyncHttpResponse;
+
+public interface ITask {
+	void run(IAsyncHttpResponse response);
+
+	void suspend(IAsyncHttpResponse response);
+}
