@@ -26,7 +26,7 @@ public class CloudUploadHelp {
     private static final String TAG = "RecordMaster_HeadIconUploadHelp";
 
     private DefaultHttpClient csHttpClient = new DefaultHttpClient();
-    AppInfo appInfo = new AppInfo("gamevision4img", "YOUR_SECRET_KEY", "YOUR_ACCESS_KEY");
+    AppInfo appInfo = new AppInfo("gamevision4img", "YOUR_ACCESS_KEY", "YOUR_SECRET_KEY");
 
     /**
      * 上传小文件数据
