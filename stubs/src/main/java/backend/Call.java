@@ -53,7 +53,7 @@ public final class Call {
 		return body;
 	}
 
-	/** A query or url-encoded form parameter, decoded; null when absent. */
+	/** A query or url-encoded form parameter, decoded; "" for a bare name (?uploads); null when absent. */
 	public String param(String name) throws IOException {
 		if (params == null) {
 			params = new HashMap<String, String>();
@@ -72,6 +72,8 @@ public final class Call {
 				int i = kv.indexOf('=');
 				if (i > 0) {
 					params.put(URLDecoder.decode(kv.substring(0, i), "UTF-8"), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
+				} else if (i < 0) {
+					params.put(URLDecoder.decode(kv, "UTF-8"), "");
 				}
 			}
 		}

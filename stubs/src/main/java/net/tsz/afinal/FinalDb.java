@@ -12,17 +12,25 @@ import android.database.sqlite.SQLiteDatabase;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class FinalDb {
+	private static final Map<String, FinalDb> dbs = new HashMap<String, FinalDb>();
 	private final SQLiteDatabase db;
 
 	private FinalDb(SQLiteDatabase db) {
 		this.db = db;
 	}
 
-	public static FinalDb create(Context context) {
-		return new FinalDb(context.openOrCreateDatabase("afinal.db", Context.MODE_PRIVATE, null));
+	public static synchronized FinalDb create(Context context) {
+		String path = context.getDatabasePath("afinal.db").getPath();
+		FinalDb db = dbs.get(path);
+		if (db == null) {
+			dbs.put(path, db = new FinalDb(context.openOrCreateDatabase("afinal.db", Context.MODE_PRIVATE, null)));
+		}
+		return db;
 	}
 
 	public void save(Object entity) {
