@@ -3,7 +3,7 @@ package backend;
 import org.json.JSONObject;
 
 /**
- * Accounts: the phone login, which starts the session the member's calls carry.
+ * Stands in for the account portal: the phone login, which starts the session the member's calls carry.
  */
 public final class Accounts {
 

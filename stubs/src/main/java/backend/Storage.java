@@ -1,7 +1,9 @@
 package backend;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +14,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The cloud storage and the portal's upload calls. Hosts: upload-store.example (the bucket of the
+ * Stands in for the cloud storage and the portal's upload calls. Hosts: upload-store.example (the bucket of the
  * portal's credentials, seed "cloud"), bucket.storage.example and bucket.cdn.storage.example (the
  * other buckets: seed "buckets"). A PUT or POST is signed "accessKey:signature:expires", the
  * signature being the Base64 HMAC-SHA1, by the bucket's secret, of "method\nbucket\nobject\nexpires\n".
@@ -104,7 +106,7 @@ public final class Storage {
 				c.send(400, null, "parts missing".getBytes());
 				return;
 			}
-			java.io.ByteArrayOutputStream joined = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream joined = new ByteArrayOutputStream();
 			for (byte[] part : up.parts.values()) {
 				joined.write(part);
 			}
@@ -116,7 +118,7 @@ public final class Storage {
 		} else if (method.equals("PUT")) {
 			byte[] source = null;
 			for (byte[] bytes : store.values()) {
-				if (org.apache.commons.codec.digest.DigestUtils.sha1Hex(bytes).equals(c.header("x-bs2-copy-source-if-match"))) {
+				if (DigestUtils.sha1Hex(bytes).equals(c.header("x-bs2-copy-source-if-match"))) {
 					source = bytes;
 				}
 			}
