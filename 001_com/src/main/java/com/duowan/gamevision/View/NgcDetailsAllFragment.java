@@ -561,16 +561,10 @@ public class NgcDetailsAllFragment extends BasicFragment
 	
 	private void setNgcTabAllLayoutExpand(boolean isExpand) 
 	{
+		// Closing the menu keeps the conditions, so the next pages match the shown list and names.
 		if (isExpand)
 		{
 			resetFiltersOnScreen();
-		} else 
-		{
-			// Closing the menu zeros the conditions used by the next request. The highlighted rows
-			// and filterStr are left as they were.
-			filterFirstCond = 0;
-			filterSecondCond = 0;
-			filterThirdCond = 0;
 		}
 	}
 	

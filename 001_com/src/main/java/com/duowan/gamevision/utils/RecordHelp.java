@@ -16,7 +16,8 @@ public class RecordHelp {
 	private static final String VERSION = "3";
 	private static final int FRAME_RATE = 25;
 	private static final String BIT_RATE = "2000000";
-	private static boolean sLoaded;
+	/** The application the recorder was loaded into (its receiver is registered with it). */
+	private static Context sLoadedIn;
 	private final Context mContext;
 	private final boolean mReload;
 
@@ -31,9 +32,9 @@ public class RecordHelp {
 	public void startRecord() {
 		String pkg = mContext.getPackageName();
 		String[] args = {pkg + ".action.SCREEN_RECORDER_CONNECTION", pkg + ".action.SCREEN_RECORDER_REQUEST", VERSION};
-		if (!sLoaded) {
+		if (sLoadedIn != mContext.getApplicationContext()) {
 			ScreenRecorder.main(args);
-			sLoaded = true;
+			sLoadedIn = mContext.getApplicationContext();
 		} else if (mReload) {
 			ScreenRecorder.reload(args);
 		}
