@@ -31,6 +31,6 @@ public class BasicActivity extends Activity {
 
 	/** Opens registration (for a number the backend doesn't know); its result comes back as request 981. */
 	public void doRegister() {
-		startActivityForResult(new Intent().setClassName(this, getPackageName() + ".activitys.MemberAuthRegisterActivity"), 981);
+		startActivityForResult(new Intent(this, MemberAuthRegisterActivity.class), 981);
 	}
 }

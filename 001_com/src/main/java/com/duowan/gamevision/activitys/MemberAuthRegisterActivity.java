@@ -32,8 +32,6 @@ import com.duowan.gamevision.utils.Tools;
 import com.duowan.mobile.netroid.Listener;
 import com.duowan.mobile.netroid.NetroidError;
 
-import java.util.UUID;
-
 public class MemberAuthRegisterActivity extends BasicActivity implements OnClickListener {
 	//手机号
 	private String mPhoneNum;
@@ -119,6 +117,7 @@ public class MemberAuthRegisterActivity extends BasicActivity implements OnClick
 				((TextView)findViewById(R.id.titleLabelTv)).setText(R.string.member_find_passwd_back_title);
 			}
 			lotRegisterSetp1.setVisibility(View.VISIBLE);
+			lotRegisterSetp2.setVisibility(View.GONE);
 			curState = FIRST_STEP_STATE;
 		}
 		
@@ -238,6 +237,7 @@ public class MemberAuthRegisterActivity extends BasicActivity implements OnClick
 			imvClear.setOnClickListener(this);
 			lotRegisterSetp2.setVisibility(View.VISIBLE);
 			lotRegisterSetp1.setVisibility(View.GONE);
+			lotRegisterSetp3.setVisibility(View.GONE);
 			
 			curState = SECOND_STEP_STATE;
 		}
@@ -456,7 +456,7 @@ public class MemberAuthRegisterActivity extends BasicActivity implements OnClick
 			        //保存已注册号码到本地
 			        SharedPreferences sp = getSharedPreferences("phone_num_str_new", Context.MODE_PRIVATE);
 			        Editor editor = sp.edit();
-			        editor.putString(UUID.randomUUID().toString(), mPhoneNum);
+			        editor.putLong(mPhoneNum, System.currentTimeMillis());
 			        editor.commit();
 				}
 				
