@@ -13,15 +13,18 @@ public class OpenIdManager {
 	private static final String PREFS = "openid";
 	private static OpenIdManager sInstance;
 
+	private final Context mContext;
 	private final SharedPreferences mPrefs;
 
 	private OpenIdManager(Context context) {
+		mContext = context;
 		mPrefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
 	public static synchronized OpenIdManager getInstance(Context context) {
-		if (sInstance == null) {
-			sInstance = new OpenIdManager(context.getApplicationContext());
+		Context app = context.getApplicationContext();
+		if (sInstance == null || sInstance.mContext != app) {
+			sInstance = new OpenIdManager(app);
 		}
 		return sInstance;
 	}
