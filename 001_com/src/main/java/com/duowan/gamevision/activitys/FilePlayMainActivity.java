@@ -45,6 +45,7 @@ import com.duowan.gamevision.View.ShareMenu;
 import com.duowan.gamevision.application.GameVisionApp;
 import com.duowan.gamevision.bean.Comment;
 import com.duowan.gamevision.bean.GVO;
+import com.duowan.gamevision.manager.UserManager;
 import com.duowan.gamevision.manager.UserStateChangeListener;
 import com.duowan.gamevision.media.DFileMediaController;
 import com.duowan.gamevision.media.DFileVideoView;
@@ -60,6 +61,8 @@ import com.duowan.gamevision.utils.Tools;
 import com.duowan.logutil.Logger;
 import com.duowan.mobile.netroid.Listener;
 import com.duowan.mobile.netroid.NetroidError;
+
+import java.util.List;
 
 /**
  * (播放)
@@ -135,6 +138,7 @@ public class FilePlayMainActivity extends BasicFragmentActivity implements Fulls
         }
         cDialog = new CommentDialog(this);
         cDialog.setIncreaseListener(this);
+        UserManager.get().setOnUserStateChangeListener(this);
 
         initUI();
 
@@ -302,11 +306,6 @@ public class FilePlayMainActivity extends BasicFragmentActivity implements Fulls
 
         View shareBtn = interactionLayout.findViewById(R.id.comment_interaction_share_btn);
 
-        // Taken once while the UI is built, before initData loads the remote first frame. Sharing
-        // therefore gets the layout's initial bitmap, or null when there is no drawable.
-        BitmapDrawable drawable = (BitmapDrawable) firstImage.getDrawable();
-        final Bitmap cacheFirstFrameBit = drawable != null ? drawable.getBitmap() : null;
-
         shareBtn.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -317,6 +316,9 @@ public class FilePlayMainActivity extends BasicFragmentActivity implements Fulls
                     return;
                 }
 
+                // The first frame as shown now (loaded by initData), or null when there is no drawable.
+                BitmapDrawable drawable = (BitmapDrawable) firstImage.getDrawable();
+                Bitmap cacheFirstFrameBit = drawable != null ? drawable.getBitmap() : null;
                 ShareMenu menu = new ShareMenu(FilePlayMainActivity.this);
                 menu.showWindow(v);
                 if (gvo != null) {
@@ -421,9 +423,7 @@ public class FilePlayMainActivity extends BasicFragmentActivity implements Fulls
                 });
                 nickname.setText(gvo.getNickname());
                 gamename.setText(gvo.getGameName());
-                // The offset is 24 * 60 * 60 * 1000 * 10 = 864,000,000 ms, ten days, which still
-                // fits in an int. The shown date is always ten days before now.
-                pubDate.setText(Tools.parse(System.currentTimeMillis() - 24 * 60 * 60 * 1000 * 10, getApplicationContext()));
+                pubDate.setText(Tools.parse(gvo.getPubTime(), getApplicationContext()));
                 title.setText(gvo.getTitle());
                 commnetCount.setText(gvo.getCommentCount() + "");
                 // The path is set in every case. With autoplay off, playback starts only when the
@@ -588,6 +588,7 @@ public class FilePlayMainActivity extends BasicFragmentActivity implements Fulls
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        UserManager.get().removeUserChangerListener(this);
         if (mPlayer != null) {
             mPlayer.abortPlayback();
         }
@@ -734,6 +735,23 @@ public class FilePlayMainActivity extends BasicFragmentActivity implements Fulls
                 }
             }
         }, 200);
+    }
+
+    /** Puts a comment the member just sent at the top of the list; related is the comment it answers, or null. */
+    public void addNewCommnet(List<Comment.Item> datas, Comment.Item related, String content, String nid) {
+        Member member = UserManager.get().getMember();
+        Comment.Item item = new Comment.Item();
+        item.commentId = Integer.parseInt(nid);
+        item.memberId = member.getMemberId();
+        item.nickname = member.getNickname();
+        item.photo = member.getPhoto();
+        item.content = content;
+        item.time = System.currentTimeMillis();
+        if (related != null) {
+            item.relatedId = related.commentId;
+            item.relatedNickname = related.nickname;
+        }
+        datas.add(0, item);
     }
 
     @Override

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * A video as the backend sends it: {"videoRecId":3,"memberId":12,"nickname":..,"photo":..,"gameName":..,
- * "title":..,"firstFrame":..,"mp4":..,"m3u8":..,"commentCount":2,"verifyState":1}.
+ * "title":..,"firstFrame":..,"mp4":..,"m3u8":..,"commentCount":2,"verifyState":1,"pubTime":1700300000000}.
  */
 public class GVO {
 	private int videoRecId;
@@ -22,6 +22,7 @@ public class GVO {
 	private String m3u8;
 	private int commentCount;
 	private int verifyState;
+	private long pubTime;
 
 	public static GVO fromJson(JSONObject json) {
 		GVO v = new GVO();
@@ -36,6 +37,7 @@ public class GVO {
 		v.m3u8 = json.optString("m3u8");
 		v.commentCount = json.optInt("commentCount");
 		v.verifyState = json.optInt("verifyState");
+		v.pubTime = json.optLong("pubTime");
 		return v;
 	}
 
@@ -93,5 +95,10 @@ public class GVO {
 
 	public int getVerifyState() {
 		return verifyState;
+	}
+
+	/** When it was published (ms). */
+	public long getPubTime() {
+		return pubTime;
 	}
 }
