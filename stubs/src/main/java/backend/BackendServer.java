@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public final class BackendServer {
 	/** The areas' route registrations, e.g. Accounts::routes. */
-	private static final Runnable[] AREAS = { Accounts::routes, Storage::routes };
+	private static final Runnable[] AREAS = { Accounts::routes, Storage::routes, VideoPage::routes };
 	private static final String KEY = "backend.server";
 
 	/** The state: seed.json's tables (members, games, videos, comments, follows, pushes, tips) and cloud. */
