@@ -196,6 +196,7 @@ public class DFileVideoView extends SurfaceView implements SurfaceHolder.Callbac
 
 	@Override
 	public void onSeekComplete(MediaPlayer mp) {
+		update();
 		if (mOnSeekComplete != null) {
 			mOnSeekComplete.onSeekComplete(mp);
 		}
