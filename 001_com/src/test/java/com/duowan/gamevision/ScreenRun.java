@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -44,6 +45,8 @@ public class ScreenRun {
 	@SuppressWarnings("unchecked")
 	public void run() throws Exception {
 		BackendServer.start();
+		// Robolectric's MediaPlayer plays a stream it is told the length of: every stream lasts a minute
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		String name = System.getProperty("activity", "com.duowan.gamevision.activitys.MainActivity");
 		Intent it = new Intent();
 		for (String e : list("extras")) {

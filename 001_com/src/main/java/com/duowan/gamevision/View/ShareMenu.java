@@ -3,16 +3,36 @@ package com.duowan.gamevision.View;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.Toast;
 
 import com.duowan.gamevision.R;
+import com.duowan.gamevision.manager.OpenIdManager;
+import com.duowan.gamevision.report.ReportUtil;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.sina.weibo.sdk.auth.WeiboAuth;
+import com.sina.weibo.sdk.auth.WeiboAuthListener;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.sina.weibo.sdk.exception.WeiboException;
+import com.sina.weibo.sdk.net.RequestListener;
+import com.sina.weibo.sdk.openapi.StatusesAPI;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
-/** The share menu at the bottom of the screen: QQ, QQ zone, Sina Weibo. */
+/**
+ * The share menu at the bottom of the screen: a video's link to a QQ friend or the QQ zone (Tencent SDK), or as
+ * a Weibo status with its first frame (Weibo SDK; signs in first when no Weibo token is bound).
+ */
 public class ShareMenu extends PopupWindow implements View.OnClickListener {
+	private static final String QQ_APP_ID = "YOUR_QQ_APP_ID";
+	private static final String WEIBO_APP_KEY = "YOUR_WEIBO_APP_KEY";
+	private static final String WEIBO = "openid_sina_weibo";
 	private final Activity mActivity;
 	private String mTitle, mTargetUrl, mImageUrl;
 	private Bitmap mImage;
@@ -43,5 +63,89 @@ public class ShareMenu extends PopupWindow implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		dismiss();
+		int id = v.getId();
+		if (id == R.id.share_qq_btn || id == R.id.share_qzone_btn) {
+			Bundle params = new Bundle();
+			params.putString("title", mTitle);
+			params.putString("targetUrl", mTargetUrl);
+			params.putString("imageUrl", mImageUrl);
+			Tencent tencent = Tencent.createInstance(QQ_APP_ID, mActivity.getApplicationContext());
+			IUiListener listener = new IUiListener() {
+				@Override
+				public void onComplete(Object response) {
+					done(true, "qq");
+				}
+
+				@Override
+				public void onError(UiError e) {
+					done(false, "qq");
+				}
+
+				@Override
+				public void onCancel() {
+				}
+			};
+			if (id == R.id.share_qq_btn) {
+				tencent.shareToQQ(mActivity, params, listener);
+			} else {
+				tencent.shareToQzone(mActivity, params, listener);
+			}
+		} else if (id == R.id.share_weibo_btn) {
+			Oauth2AccessToken token = OpenIdManager.getInstance(mActivity).getToken(WEIBO);
+			if (token != null && token.isSessionValid()) {
+				shareWeibo(token);
+				return;
+			}
+			WeiboAuth.AuthInfo info = new WeiboAuth.AuthInfo(mActivity, WEIBO_APP_KEY,
+					"https://api.weibo.com/oauth2/default.html", "email,statuses_to_me_read");
+			new SsoHandler(mActivity, new WeiboAuth(mActivity, info)).authorize(new WeiboAuthListener() {
+				@Override
+				public void onComplete(Bundle values) {
+					Oauth2AccessToken token = Oauth2AccessToken.parseAccessToken(values);
+					if (token != null && token.isSessionValid()) {
+						OpenIdManager.getInstance(mActivity).addToken(WEIBO, token);
+						shareWeibo(token);
+					} else {
+						done(false, "weibo");
+					}
+				}
+
+				@Override
+				public void onCancel() {
+				}
+
+				@Override
+				public void onWeiboException(WeiboException e) {
+					done(false, "weibo");
+				}
+			});
+		}
+	}
+
+	private void shareWeibo(Oauth2AccessToken token) {
+		String status = mTitle + " " + mTargetUrl;
+		RequestListener listener = new RequestListener() {
+			@Override
+			public void onComplete(String response) {
+				done(true, "weibo");
+			}
+
+			@Override
+			public void onWeiboException(WeiboException e) {
+				done(false, "weibo");
+			}
+		};
+		if (mImage != null) {
+			new StatusesAPI(token).upload(status, mImage, listener);
+		} else {
+			new StatusesAPI(token).update(status, listener);
+		}
+	}
+
+	private void done(boolean shared, String to) {
+		Toast.makeText(mActivity, shared ? R.string.share_success : R.string.share_failed, Toast.LENGTH_SHORT).show();
+		if (shared) {
+			ReportUtil.onEvent(mActivity.getApplicationContext(), "share/" + to, "分享/" + mVideoRecId);
+		}
 	}
 }

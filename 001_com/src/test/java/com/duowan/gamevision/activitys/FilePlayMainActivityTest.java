@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.duowan.gamevision.R;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -122,6 +124,11 @@ public class FilePlayMainActivityTest {
 		scrollToEnd(a);
 		waitFor(() -> comments(a).size() == 11);
 		assertEquals("这关我卡了好久", comments(a).get(10).content);
+
+		a.findViewById(R.id.comment_interaction_share_btn).performClick();
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		menu.getContentView().findViewById(R.id.share_weibo_btn).performClick();
+		waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
