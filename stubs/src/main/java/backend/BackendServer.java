@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public final class BackendServer {
 	/** The areas' route registrations, e.g. Accounts::routes. */
-	private static final Runnable[] AREAS = {};
+	private static final Runnable[] AREAS = {Tips::routes};
 	private static final String KEY = "backend.server";
 
 	/** The state: seed.json's tables (members, games, videos, comments, follows, pushes, tips) and cloud. */

@@ -63,7 +63,7 @@ public class CommentHelp {
 	 * time.
 	 */
 	private void getContent(String contentMessage, int type) {
-		String[] content = contentMessage.split(",");
+		String[] content = contentMessage.split(",", 2);
 		String key = content[0];
 		String text = content[1];
 		String text1 = text;

@@ -22,7 +22,6 @@ import android.widget.RemoteViews;
 import com.duowan.gamevision.R;
 import com.duowan.gamevision.activitys.NoticeActivity;
 import com.duowan.gamevision.activitys.PlayMainActivity;
-import com.duowan.gamevision.activitys.ProductActivity;
 import com.duowan.gamevision.bean.NewTipsMessage;
 import com.duowan.gamevision.net.Netroid;
 import com.duowan.gamevision.net.request.PushItem;
@@ -236,7 +235,7 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 			if(type == 0){
 				intent = new Intent(this, NoticeActivity.class);
 			}else{
-				intent = new Intent(this, ProductActivity.class);
+				intent = new Intent().setClassName(this, getPackageName() + ".activitys.ProductActivity");
 			}
 			intent.putExtra("newTipsType", type);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
