@@ -214,7 +214,7 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 		// vid must parse as an int, or Integer.parseInt throws NumberFormatException.
 		intent.putExtra("videoRecId", Integer.parseInt(vid));
 		PendingIntent pi = PendingIntent
-				.getActivity(this, 0, intent, 0);
+				.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		n.setLatestEventInfo(this, tile, subTitle, pi);
 		// Id 1 replaces the previous plain push. The big push uses id 0 and tips use 5 and 6, so
 		// the kinds don't replace one another.
@@ -383,7 +383,7 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("videoRecId", Integer.parseInt(vid));
 		PendingIntent pi = PendingIntent
-				.getActivity(this, 0, intent, 0);
+				.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification.Builder(this)
 				.setContentTitle(title).setContentText(subTitle)
 				.setSmallIcon(R.drawable.ic_launcher).build();
