@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.duowan.gamevision.R;
+import com.duowan.gamevision.services.MsgPushService;
 
 /**
  * The launcher: starts the push service and opens the own profile or the settings.
@@ -20,7 +21,7 @@ public class MainActivity extends BasicActivity implements View.OnClickListener 
 		setContentView(R.layout.main);
 		findViewById(R.id.btnProfile).setOnClickListener(this);
 		findViewById(R.id.btnSetting).setOnClickListener(this);
-		startService(byName("services.MsgPushService"));
+		startService(new Intent(this, MsgPushService.class));
 	}
 
 	@Override

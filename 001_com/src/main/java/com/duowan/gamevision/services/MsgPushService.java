@@ -21,7 +21,6 @@ import android.widget.RemoteViews;
 
 import com.duowan.gamevision.R;
 import com.duowan.gamevision.activitys.NoticeActivity;
-import com.duowan.gamevision.activitys.PlayMainActivity;
 import com.duowan.gamevision.bean.NewTipsMessage;
 import com.duowan.gamevision.net.Netroid;
 import com.duowan.gamevision.net.request.PushItem;
@@ -208,7 +207,7 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 		final Notification n = new Notification(R.drawable.ic_launcher, tile,
 				System.currentTimeMillis());
 		n.flags = Notification.FLAG_AUTO_CANCEL;
-		Intent intent = new Intent(this, PlayMainActivity.class);
+		Intent intent = new Intent().setClassName(this, getPackageName() + ".activitys.PlayMainActivity");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// vid must parse as an int, or Integer.parseInt throws NumberFormatException.
@@ -379,7 +378,7 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 		// Invokes ImageView.setImageBitmap on the remote view.
 		contentView.setBitmap(R.id.video_img, "setImageBitmap", bitmap);
 
-		Intent intent = new Intent(this, PlayMainActivity.class);
+		Intent intent = new Intent().setClassName(this, getPackageName() + ".activitys.PlayMainActivity");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("videoRecId", Integer.parseInt(vid));
 		PendingIntent pi = PendingIntent
