@@ -85,8 +85,7 @@ public class CommentDialog extends Dialog implements View.OnClickListener {
 			return;
 		}
 		if (!UserManager.get().isLogin()) {
-			Context c = getContext();
-			c.startActivity(new Intent().setClassName(c, c.getPackageName() + ".activitys.MemberAuthActivity"));
+			getContext().startActivity(new Intent(getContext(), MemberAuthActivity.class));
 			return;
 		}
 		RequestParameters params = new RequestParameters();
