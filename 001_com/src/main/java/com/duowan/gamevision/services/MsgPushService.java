@@ -21,8 +21,6 @@ import android.widget.RemoteViews;
 
 import com.duowan.gamevision.R;
 import com.duowan.gamevision.activitys.NoticeActivity;
-import com.duowan.gamevision.activitys.PlayMainActivity;
-import com.duowan.gamevision.activitys.ProductActivity;
 import com.duowan.gamevision.bean.NewTipsMessage;
 import com.duowan.gamevision.net.Netroid;
 import com.duowan.gamevision.net.request.PushItem;
@@ -209,13 +207,13 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 		final Notification n = new Notification(R.drawable.ic_launcher, tile,
 				System.currentTimeMillis());
 		n.flags = Notification.FLAG_AUTO_CANCEL;
-		Intent intent = new Intent(this, PlayMainActivity.class);
+		Intent intent = new Intent().setClassName(this, getPackageName() + ".activitys.PlayMainActivity");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// vid must parse as an int, or Integer.parseInt throws NumberFormatException.
 		intent.putExtra("videoRecId", Integer.parseInt(vid));
 		PendingIntent pi = PendingIntent
-				.getActivity(this, 0, intent, 0);
+				.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		n.setLatestEventInfo(this, tile, subTitle, pi);
 		// Id 1 replaces the previous plain push. The big push uses id 0 and tips use 5 and 6, so
 		// the kinds don't replace one another.
@@ -236,7 +234,7 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 			if(type == 0){
 				intent = new Intent(this, NoticeActivity.class);
 			}else{
-				intent = new Intent(this, ProductActivity.class);
+				intent = new Intent().setClassName(this, getPackageName() + ".activitys.ProductActivity");
 			}
 			intent.putExtra("newTipsType", type);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -380,11 +378,11 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 		// Invokes ImageView.setImageBitmap on the remote view.
 		contentView.setBitmap(R.id.video_img, "setImageBitmap", bitmap);
 
-		Intent intent = new Intent(this, PlayMainActivity.class);
+		Intent intent = new Intent().setClassName(this, getPackageName() + ".activitys.PlayMainActivity");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("videoRecId", Integer.parseInt(vid));
 		PendingIntent pi = PendingIntent
-				.getActivity(this, 0, intent, 0);
+				.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification.Builder(this)
 				.setContentTitle(title).setContentText(subTitle)
 				.setSmallIcon(R.drawable.ic_launcher).build();

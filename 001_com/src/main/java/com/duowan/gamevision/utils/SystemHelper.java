@@ -1,6 +1,9 @@
 package com.duowan.gamevision.utils;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.text.TextUtils;
 
 public class SystemHelper {
 
@@ -14,6 +17,19 @@ public class SystemHelper {
 			return Integer.parseInt(duration) / 1000;
 		} catch (Exception e) {
 			return 0;
+		}
+	}
+
+	/** Whether an app with this package name is installed. */
+	public static boolean isPackageInstalled2(Context context, String packageName) {
+		if (TextUtils.isEmpty(packageName)) {
+			return false;
+		}
+		try {
+			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
 		}
 	}
 }
