@@ -71,6 +71,8 @@ public class ProductActivity extends BasicFragmentActivity implements
 	private final String surl = "http://videoapp.example/video/searchPersonal.do";
 
 	private List<GVO> mVideoList;
+	/** Rows the adapter's pages held but hideTransferStateData took out; they count for paging. */
+	private int hiddenVideos;
 	private ProductAdapter videoAdapter;
 	private BaseAdapter videoEmptyAapter;
 	private MultiListView lsw;
@@ -172,6 +174,18 @@ public class ProductActivity extends BasicFragmentActivity implements
 		UserManager.get().setOnUserStateChangeListener(this);
 
 		initUI();
+		findViewById(R.id.viewTitlebar).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if(!lsw.isStackFromBottom()){
+					lsw.setStackFromBottom(true);
+				}
+				lsw.setStackFromBottom(false);
+			}
+		});
+		receiver = new SeekReceiver();
+		// Unregistered in onDestroy. The broadcast's playProgress defaults to 0 when absent.
+		registerReceiver(receiver, new IntentFilter("game.intent.action.full"));
 
 		// Own profile while signed out: go through login first. onActivityResult with request code
 		// 981 either builds the header or closes this screen.
@@ -188,9 +202,6 @@ public class ProductActivity extends BasicFragmentActivity implements
 						+ "";
 				if (mid.equals(localid)) {
 					initHeader(headerView, UserManager.get().getMember());
-					// Returning here skips the title bar handler and the SeekReceiver
-					// registration, so receiver stays null; onDestroy checks for that before
-					// unregistering.
 					return;
 				}
 			}
@@ -224,18 +235,6 @@ public class ProductActivity extends BasicFragmentActivity implements
 
 			}).execute();
 		}
-		findViewById(R.id.viewTitlebar).setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if(!lsw.isStackFromBottom()){
-					lsw.setStackFromBottom(true);
-				}
-				lsw.setStackFromBottom(false);
-			}
-		});
-		receiver = new SeekReceiver();
-		// Unregistered in onDestroy. The broadcast's playProgress defaults to 0 when absent.
-		registerReceiver(receiver, new IntentFilter("game.intent.action.full"));
 	}
 	
 
@@ -243,7 +242,8 @@ public class ProductActivity extends BasicFragmentActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int playProgress = intent.getIntExtra("playProgress", 0);
-			videoAdapter.onFullExit(playProgress);
+			if (videoAdapter != null)
+				videoAdapter.onFullExit(playProgress);
 		}
 	}
 	
@@ -258,8 +258,8 @@ public class ProductActivity extends BasicFragmentActivity implements
 		// index 3 and requests page 4; count 20 gives index 2 and requests page 3.
 		int index = 0;
 		if (cached && null != videoAdapter) {
-			int count = videoAdapter.getCount();
-			if (videoAdapter.getCount() % 10 > 0) {
+			int count = videoAdapter.getCount() + hiddenVideos;
+			if (count % 10 > 0) {
 				index = count / 10 + 1;
 			} else {
 				index = count / 10;
@@ -274,6 +274,8 @@ public class ProductActivity extends BasicFragmentActivity implements
 		ProductRequest request = new ProductRequest(url, new Listener<Product>() {
 					@Override
 					public void onSuccess(Product product) {
+						if (requestPage == 1)
+							hiddenVideos = 0;
 						lsw.onRefreshComplete();
 						lsw.onLoadMoreComplete();
 
@@ -364,6 +366,7 @@ public class ProductActivity extends BasicFragmentActivity implements
 			for (int i = size -1; i >= 0; i--) {
 				if (list.get(i).getVerifyState() == state) {
 					list.remove(i);
+					hiddenVideos++;
 				}
 			}
 		}
@@ -1226,8 +1229,8 @@ public class ProductActivity extends BasicFragmentActivity implements
 					new CustomDialogClickListener() {
 						@Override
 						public void onButtonClick(int which) {
-							// Button 0 is the delete button in this dialog.
-							if (which == 0) {
+							// Entry 2 of the array below is the delete button.
+							if (which == 2) {
 								Object o = videoAdapter.getItem(position);
 								if(o instanceof GVO ){
 									GVO gvo = (GVO) o;

@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Rows of a member's videos. A row's play button plays its video in place; the adapter keeps that
  * row's player (getPlayer), whose full-screen button opens FileFullActivity, and onFullExit resumes it
- * where full screen left off. A long press on a row goes to the listener of setLongClk with the row's
+ * where full screen left off (only when this adapter opened full screen: every profile hears its exit). A long press on a row goes to the listener of setLongClk with the row's
  * index in the data.
  */
 public class ProductAdapter extends BaseAdapter {
@@ -32,6 +32,7 @@ public class ProductAdapter extends BaseAdapter {
 	private OnItemLongClickListener mLongClk;
 	private DFileVideoView mPlayer;
 	private GVO mPlaying;
+	private boolean mFullScreen;
 
 	public ProductAdapter(Context context) {
 		mContext = context;
@@ -68,9 +69,10 @@ public class ProductAdapter extends BaseAdapter {
 
 	/** Back from full screen: the row's video plays on from the position (ms) reached there. */
 	public void onFullExit(int playProgress) {
-		if (mPlayer != null) {
+		if (mPlayer != null && mFullScreen) {
 			mPlayer.seekToPlay(playProgress);
 		}
+		mFullScreen = false;
 	}
 
 	@Override
@@ -129,6 +131,7 @@ public class ProductAdapter extends BaseAdapter {
 				if (player.isWidescreen()) {
 					it.putExtra("orientation", 0);
 				}
+				mFullScreen = true;
 				mContext.startActivity(it);
 			}
 		});
