@@ -130,7 +130,7 @@ public class ProductActivityTest {
 		b.findViewById(R.id.product_listen_text_bg).performClick();
 		waitFor(() -> "已关注".equals(text(b, R.id.product_listen_text)));
 		other.pause().resume();
-		waitFor(() -> "1".equals(text(b, R.id.product_fans_count_text)));
+		waitFor(() -> "1".equals(text(b, R.id.product_fans_count_text)) && "相互关注".equals(text(b, R.id.product_listen_text)));
 		other.pause().stop().destroy();
 		own.restart().resume();
 		waitFor(() -> "2".equals(text(a, R.id.product_listen_count_text)));
@@ -189,7 +189,9 @@ public class ProductActivityTest {
 	public void unfollowConfirmedThenFollowAgain() throws Exception {
 		login("13800000000", "123456");
 		ProductActivity a = open("2").get();
-		waitFor(() -> "相互关注".equals(text(a, R.id.product_listen_text)));
+		// the signed-in user's follows loaded (the member is one) and their relation (mutual), in either order
+		waitFor(() -> isLinked("2") && text(a, R.id.product_listen_text).matches("已关注|相互关注"));
+		settle();
 		a.findViewById(R.id.product_listen_text_bg).performClick();
 		press("取消");
 		a.findViewById(R.id.product_listen_text_bg).performClick();
