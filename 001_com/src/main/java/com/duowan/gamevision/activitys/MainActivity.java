@@ -27,9 +27,9 @@ public class MainActivity extends BasicActivity implements View.OnClickListener 
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.btnProfile) {
-			startActivity(byName("activitys.ProductActivity"));
+			startActivity(new Intent(this, ProductActivity.class));
 		} else if (v.getId() == R.id.btnSetting) {
-			startActivity(byName("activitys.SettingActivity"));
+			startActivity(new Intent(this, SettingActivity.class));
 		}
 	}
 
@@ -37,9 +37,5 @@ public class MainActivity extends BasicActivity implements View.OnClickListener 
 	protected void onDestroy() {
 		LOAD = false;
 		super.onDestroy();
-	}
-
-	private Intent byName(String name) {
-		return new Intent().setClassName(this, getPackageName() + "." + name);
 	}
 }

@@ -21,6 +21,8 @@ import android.widget.RemoteViews;
 
 import com.duowan.gamevision.R;
 import com.duowan.gamevision.activitys.NoticeActivity;
+import com.duowan.gamevision.activitys.PlayMainActivity;
+import com.duowan.gamevision.activitys.ProductActivity;
 import com.duowan.gamevision.bean.NewTipsMessage;
 import com.duowan.gamevision.net.Netroid;
 import com.duowan.gamevision.net.request.PushItem;
@@ -207,7 +209,7 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 		final Notification n = new Notification(R.drawable.ic_launcher, tile,
 				System.currentTimeMillis());
 		n.flags = Notification.FLAG_AUTO_CANCEL;
-		Intent intent = new Intent().setClassName(this, getPackageName() + ".activitys.PlayMainActivity");
+		Intent intent = new Intent(this, PlayMainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// vid must parse as an int, or Integer.parseInt throws NumberFormatException.
@@ -234,7 +236,7 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 			if(type == 0){
 				intent = new Intent(this, NoticeActivity.class);
 			}else{
-				intent = new Intent().setClassName(this, getPackageName() + ".activitys.ProductActivity");
+				intent = new Intent(this, ProductActivity.class);
 			}
 			intent.putExtra("newTipsType", type);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -378,7 +380,7 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 		// Invokes ImageView.setImageBitmap on the remote view.
 		contentView.setBitmap(R.id.video_img, "setImageBitmap", bitmap);
 
-		Intent intent = new Intent().setClassName(this, getPackageName() + ".activitys.PlayMainActivity");
+		Intent intent = new Intent(this, PlayMainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("videoRecId", Integer.parseInt(vid));
 		PendingIntent pi = PendingIntent
