@@ -142,7 +142,7 @@ public class GameVideosTest {
 		final View empty = a.findViewById(R.id.dis_search_details_empty_view);
 		waitFor(() -> empty.getVisibility() == View.VISIBLE);
 		View text = empty.findViewById(R.id.text);
-		assertLinkText("游戏还没有视频，录制第一个吧", text);
+		assertLinkText("这里还没有视频，录制第一个吧", text);
 		// the record action loads the recorder in this process, which announces its controller, and starts it
 		text.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
