@@ -1,26 +1,15 @@
 package com.duowan.gamevision.utils;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 public class StrUtil {
 
 	/** Lowercase hex MD5 of the UTF-8 text. */
 	public static String toMD5(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return DigestUtils.md5Hex(text);
 	}
 
 	/** Sets the query parameter key to the URL-encoded value: replaces it if present, else appends it. */
