@@ -23,7 +23,7 @@ final class Accounts {
 				c.fail(201, "密码错误");
 			} else {
 				c.login(m);
-				c.ok(member(m));
+				c.ok(BackendServer.member(m));
 			}
 		});
 		BackendServer.on("/login/sendValidateCode.do", c -> {
@@ -67,7 +67,7 @@ final class Accounts {
 			BackendServer.insert("members", m);
 			BackendServer.remove("codes", code);
 			c.login(m);
-			c.ok(member(m));
+			c.ok(BackendServer.member(m));
 		});
 		BackendServer.on("/login/resetPassword.do", c -> {
 			JSONObject code = code(c, 1);
@@ -82,7 +82,7 @@ final class Accounts {
 			m.put("password", c.param("password"));
 			BackendServer.remove("codes", code);
 			c.login(m);
-			c.ok(member(m));
+			c.ok(BackendServer.member(m));
 		});
 		BackendServer.on("/login/loginOut.do", c -> {
 			c.logout();
@@ -115,10 +115,5 @@ final class Accounts {
 		if (BackendServer.table("codes") == null) {
 			BackendServer.db.put("codes", new JSONArray());
 		}
-	}
-
-	/** The member as the app sees it (no phone, no password). */
-	private static JSONObject member(JSONObject m) throws Exception {
-		return new JSONObject(m, new String[] {"memberId", "nickname", "photo", "location", "isAnchor"});
 	}
 }

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.net.BindException;
@@ -168,6 +169,25 @@ public final class BackendServer {
 				return;
 			}
 		}
+	}
+
+	/** The member as the app sees it (no phone, no password). */
+	public static JSONObject member(JSONObject m) throws JSONException {
+		return new JSONObject(m, new String[] {"memberId", "nickname", "photo", "location", "isAnchor"});
+	}
+
+	/** A video as the app reads it: with its author, game and comment count; the stream is video.example's unless set. */
+	public static JSONObject video(JSONObject v) throws JSONException {
+		JSONObject m = find("members", "memberId", v.opt("memberId"));
+		JSONObject game = find("games", "gameId", v.opt("gameId"));
+		int id = v.optInt("videoRecId");
+		String mp4 = v.optString("mp4", "http://video.example/video/" + id + ".mp4");
+		return new JSONObject().put("videoRecId", id).put("memberId", v.opt("memberId"))
+				.put("nickname", m == null ? "" : m.optString("nickname")).put("photo", m == null ? "" : m.optString("photo"))
+				.put("gameName", game == null ? "" : game.optString("gameName")).put("title", v.optString("title"))
+				.put("firstFrame", v.optString("firstFrame")).put("mp4", mp4).put("m3u8", v.optString("m3u8", mp4))
+				.put("commentCount", rows("comments", "videoRecId", id).size())
+				.put("verifyState", v.optInt("verifyState")).put("pubTime", v.optLong("pubTime"));
 	}
 
 	public static void main(String[] args) throws Exception {

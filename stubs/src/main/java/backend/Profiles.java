@@ -21,7 +21,7 @@ final class Profiles {
 			if (m == null) {
 				c.fail(404, "用户不存在");
 			} else {
-				c.ok(member(m));
+				c.ok(BackendServer.member(m));
 			}
 		});
 		BackendServer.on("/user/updateUserInfo.do", c -> {
@@ -33,7 +33,7 @@ final class Profiles {
 				c.fail(201, "昵称不能为空");
 			} else {
 				me.put("nickname", nickname.trim());
-				c.ok(member(me));
+				c.ok(BackendServer.member(me));
 			}
 		});
 		BackendServer.on("/focus/getFocusCount.do", c -> {
@@ -88,7 +88,7 @@ final class Profiles {
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (JSONObject v : videos) {
 				count += v.optInt("verifyState") == TRANSFER ? 0 : 1;
-				list.add(gvo(v));
+				list.add(BackendServer.video(v));
 			}
 			c.ok(new JSONObject().put("count", count).put("videoList", c.page(list)));
 		});
@@ -135,27 +135,9 @@ final class Profiles {
 		for (JSONObject f : follows) {
 			JSONObject m = BackendServer.find("members", "memberId", f.opt(other));
 			if (m != null) {
-				list.add(member(m).put("memberId", m.optString("memberId")));
+				list.add(BackendServer.member(m).put("memberId", m.optString("memberId")));
 			}
 		}
 		return list;
-	}
-
-	/** The member as the app sees it (no phone or password). */
-	private static JSONObject member(JSONObject m) throws Exception {
-		return new JSONObject().put("memberId", m.opt("memberId")).put("nickname", m.opt("nickname"))
-				.put("photo", m.opt("photo")).put("location", m.opt("location")).put("isAnchor", m.optInt("isAnchor"));
-	}
-
-	private static JSONObject gvo(JSONObject v) throws Exception {
-		JSONObject m = BackendServer.find("members", "memberId", v.opt("memberId"));
-		JSONObject game = BackendServer.find("games", "gameId", v.opt("gameId"));
-		int id = v.optInt("videoRecId");
-		return new JSONObject().put("videoRecId", id).put("memberId", v.opt("memberId"))
-				.put("nickname", m == null ? "" : m.optString("nickname")).put("photo", m == null ? "" : m.optString("photo"))
-				.put("gameName", game == null ? "" : game.optString("gameName")).put("title", v.optString("title"))
-				.put("firstFrame", v.optString("firstFrame")).put("mp4", v.optString("mp4", "http://video.example/video/" + id + ".mp4"))
-				.put("m3u8", v.optString("m3u8")).put("commentCount", BackendServer.rows("comments", "videoRecId", id).size())
-				.put("verifyState", v.optInt("verifyState"));
 	}
 }

@@ -19,16 +19,7 @@ final class VideoPage {
 				c.fail(404, "视频不存在或已删除");
 				return;
 			}
-			JSONObject m = BackendServer.find("members", "memberId", v.opt("memberId"));
-			JSONObject game = BackendServer.find("games", "gameId", v.opt("gameId"));
-			int id = v.optInt("videoRecId");
-			String mp4 = v.optString("mp4", "http://video.example/video/" + id + ".mp4");
-			c.ok(new JSONObject().put("videoRecId", id).put("memberId", v.opt("memberId"))
-					.put("nickname", m == null ? "" : m.optString("nickname")).put("photo", m == null ? "" : m.optString("photo"))
-					.put("gameName", game == null ? "" : game.optString("gameName")).put("title", v.optString("title"))
-					.put("firstFrame", v.optString("firstFrame")).put("mp4", mp4).put("m3u8", v.optString("m3u8", mp4))
-					.put("commentCount", BackendServer.rows("comments", "videoRecId", id).size())
-					.put("verifyState", v.optInt("verifyState")).put("pubTime", v.optLong("pubTime")));
+			c.ok(BackendServer.video(v));
 		});
 		BackendServer.on("/video/updatePlayCount.do", c -> {
 			JSONObject v = BackendServer.find("videos", "videoRecId", c.param("videoRecId"));
