@@ -90,8 +90,8 @@ public class ProductActivityTest {
 		assertEquals("阿飞解说", text(a, R.id.title_text));
 		assertEquals("编辑", text(a, R.id.product_listen_text));
 		assertEquals("11", text(a, R.id.product_video_count_text));
-		assertEquals("1", text(a, R.id.product_listen_count_text));
-		assertEquals("2", text(a, R.id.product_fans_count_text));
+		// the counts come with their own request
+		waitFor(() -> "1".equals(text(a, R.id.product_listen_count_text)) && "2".equals(text(a, R.id.product_fans_count_text)));
 		loadMore(a);
 		waitFor(() -> videos(a).getCount() == 11);
 
