@@ -16,6 +16,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.duowan.gamevision.Idle;
 import com.duowan.gamevision.R;
 import com.duowan.gamevision.View.MultiListView;
 import com.duowan.gamevision.bean.Comment;
@@ -40,8 +41,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
@@ -59,12 +60,8 @@ public class FilePlayMainActivityTest {
 	}
 
 	/** Runs the main looper until done, then a little more (a cached first page is followed by a reload). */
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.call());
+	private static void waitFor(BooleanSupplier done) throws Exception {
+		Idle.until(done);
 		for (int i = 0; i < 40; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();

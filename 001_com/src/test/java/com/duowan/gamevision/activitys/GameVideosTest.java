@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.duowan.gamevision.Idle;
 import com.duowan.gamevision.R;
 import com.duowan.gamevision.View.PullToRefreshView;
 import com.duowan.gamevision.bean.GVO;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
@@ -48,14 +48,6 @@ public class GameVideosTest {
 	public void backend() throws Exception {
 		BackendServer.start();
 		BackendServer.reset();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.call());
 	}
 
 	/** A finger dragged dy pixels over the view, as a pull down (dy > 0) or up. */
@@ -73,7 +65,7 @@ public class GameVideosTest {
 		grid.setSelection(dy < 0 ? grid.getCount() - 1 : 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		pull(v, dy);
-		waitFor(() -> grid.getCount() == count && "上拉加载更多".equals(bar(v, v.getChildCount() - 1))
+		Idle.until(() -> grid.getCount() == count && "上拉加载更多".equals(bar(v, v.getChildCount() - 1))
 				&& "下拉刷新".equals(bar(v, 0)));
 	}
 
@@ -106,7 +98,7 @@ public class GameVideosTest {
 		DiscoverySearchDetailActivity a = start(DiscoverySearchDetailActivity.class, "1");
 		final GridView grid = (GridView) a.findViewById(R.id.dis_search_details_grid_allvideos);
 		PullToRefreshView pull = (PullToRefreshView) a.findViewById(R.id.pull_refresh_allview);
-		waitFor(() -> grid.getCount() == 10);
+		Idle.until(() -> grid.getCount() == 10);
 		assertEquals("星海战记", ((TextView) a.findViewById(R.id.dis_search_game_name_text)).getText().toString());
 		assertEquals("我的第一局", titles(grid).get(0));
 
@@ -140,7 +132,7 @@ public class GameVideosTest {
 		// not a number: game 0, which has no videos
 		DiscoverySearchDetailActivity a = start(DiscoverySearchDetailActivity.class, "x1");
 		final View empty = a.findViewById(R.id.dis_search_details_empty_view);
-		waitFor(() -> empty.getVisibility() == View.VISIBLE);
+		Idle.until(() -> empty.getVisibility() == View.VISIBLE);
 		View text = empty.findViewById(R.id.text);
 		assertLinkText("这里还没有视频，录制第一个吧", text);
 		// the record action loads the recorder in this process, which announces its controller, and starts it
@@ -158,19 +150,19 @@ public class GameVideosTest {
 		BackendServer.db.remove("videos");
 		a = start(DiscoverySearchDetailActivity.class, "1");
 		final View failure = a.findViewById(R.id.loadFailure);
-		waitFor(() -> failure.getVisibility() == View.VISIBLE);
+		Idle.until(() -> failure.getVisibility() == View.VISIBLE);
 		assertLinkText("视频加载失败了，点击重试", failure.findViewById(R.id.loading_failure_text));
 		BackendServer.reset();
 		failure.performClick();
 		final GridView grid = (GridView) a.findViewById(R.id.dis_search_details_grid_allvideos);
-		waitFor(() -> grid.getCount() == 10 && failure.getVisibility() == View.GONE);
+		Idle.until(() -> grid.getCount() == 10 && failure.getVisibility() == View.GONE);
 	}
 
 	@Test
 	public void expertVideosFilterByLevelAndSwitchToHot() throws Exception {
 		NgcDetailsActivity a = start(NgcDetailsActivity.class, "1");
 		final GridView all = (GridView) a.findViewById(R.id.ngc_details_grid_allvideos);
-		waitFor(() -> all.getCount() == 10);
+		Idle.until(() -> all.getCount() == 10);
 
 		View filter = a.findViewById(R.id.tab_filter_btn);
 		filter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -184,9 +176,9 @@ public class GameVideosTest {
 		assertEquals(3, ((GridView) menu.getContentView().findViewById(R.id.ngc_details_filter_layer_third)).getCount());
 
 		first.performItemClick(null, 2, 2);
-		waitFor(() -> all.getCount() == 5);
+		Idle.until(() -> all.getCount() == 5);
 		second.performItemClick(null, 1, 1);
-		waitFor(() -> all.getCount() == 3);
+		Idle.until(() -> all.getCount() == 3);
 		assertEquals("[高手对决, 法师连招教学, 竞技场翻盘]", titles(all).toString());
 		TextView chosen = (TextView) a.findViewById(R.id.ngc_details_filter_text);
 		assertEquals("法师 | 竞技场", chosen.getText().toString());
@@ -200,7 +192,7 @@ public class GameVideosTest {
 
 		a.findViewById(R.id.ngc_details_tab_hot).performClick();
 		final GridView hot = (GridView) a.findViewById(R.id.ngc_details_grid_hotvideos);
-		waitFor(() -> hot.isShown() && !all.isShown() && hot.getCount() == 10);
+		Idle.until(() -> hot.isShown() && !all.isShown() && hot.getCount() == 10);
 		assertEquals("竞技场翻盘", titles(hot).get(0));
 		pullAndWait((PullToRefreshView) a.findViewById(R.id.pull_refresh_hotview), -300, hot, 12);
 		assertEquals("我的第一局", titles(hot).get(11));

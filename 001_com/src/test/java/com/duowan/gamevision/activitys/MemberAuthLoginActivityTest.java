@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.duowan.gamevision.Idle;
 import com.duowan.gamevision.R;
 import com.duowan.gamevision.manager.UserManager;
 

@@ -22,6 +22,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.duowan.gamevision.Idle;
 import com.duowan.gamevision.R;
 import com.duowan.gamevision.View.MultiListView;
 import com.duowan.gamevision.bean.GVO;
@@ -51,7 +52,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
@@ -86,14 +86,14 @@ public class ProductActivityTest {
 		login("13800000001", "654321");
 		ActivityController<ProductActivity> own = open(null);
 		ProductActivity a = own.get();
-		waitFor(() -> videos(a) != null && videos(a).getCount() == 10);
+		Idle.until(() -> videos(a) != null && videos(a).getCount() == 10);
 		assertEquals("阿飞解说", text(a, R.id.title_text));
 		assertEquals("编辑", text(a, R.id.product_listen_text));
 		assertEquals("11", text(a, R.id.product_video_count_text));
 		// the counts come with their own request
-		waitFor(() -> "1".equals(text(a, R.id.product_listen_count_text)) && "2".equals(text(a, R.id.product_fans_count_text)));
+		Idle.until(() -> "1".equals(text(a, R.id.product_listen_count_text)) && "2".equals(text(a, R.id.product_fans_count_text)));
 		loadMore(a);
-		waitFor(() -> videos(a).getCount() == 11);
+		Idle.until(() -> videos(a).getCount() == 11);
 
 		// a row plays in place; back from full screen it plays on from where full screen was left
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -112,12 +112,12 @@ public class ProductActivityTest {
 		// long press on the newest video: the dialog's delete button removes it here and on the backend
 		row(a, 0).performLongClick();
 		press("删除");
-		waitFor(() -> BackendServer.find("videos", "videoRecId", 11) == null);
+		Idle.until(() -> BackendServer.find("videos", "videoRecId", 11) == null);
 		assertEquals(10, videos(a).getCount());
 
 		// the fans tab: a row opens that member's profile, where following changes both members' counts
 		a.findViewById(R.id.product_fans_count_tab).performClick();
-		waitFor(() -> adapter(a).getCount() == 2);
+		Idle.until(() -> adapter(a).getCount() == 2);
 		MultiListView lsw = (MultiListView) a.findViewById(R.id.product_lsw);
 		lsw.performItemClick(null, lsw.getHeaderViewsCount(), 0);
 		Intent next = shadowOf(a).getNextStartedActivity();
@@ -125,15 +125,15 @@ public class ProductActivityTest {
 		own.pause().stop();
 		ActivityController<ProductActivity> other = Robolectric.buildActivity(ProductActivity.class, next).setup();
 		ProductActivity b = other.get();
-		waitFor(() -> "关注".equals(text(b, R.id.product_listen_text)));
+		Idle.until(() -> "关注".equals(text(b, R.id.product_listen_text)));
 		assertEquals("0", text(b, R.id.product_fans_count_text));
 		b.findViewById(R.id.product_listen_text_bg).performClick();
-		waitFor(() -> "已关注".equals(text(b, R.id.product_listen_text)));
+		Idle.until(() -> "已关注".equals(text(b, R.id.product_listen_text)));
 		other.pause().resume();
-		waitFor(() -> "1".equals(text(b, R.id.product_fans_count_text)) && "相互关注".equals(text(b, R.id.product_listen_text)));
+		Idle.until(() -> "1".equals(text(b, R.id.product_fans_count_text)) && "相互关注".equals(text(b, R.id.product_listen_text)));
 		other.pause().stop().destroy();
 		own.restart().resume();
-		waitFor(() -> "2".equals(text(a, R.id.product_listen_count_text)));
+		Idle.until(() -> "2".equals(text(a, R.id.product_listen_count_text)));
 	}
 
 	@Test
@@ -148,7 +148,7 @@ public class ProductActivityTest {
 		}, new IntentFilter("com.duowan.gamevision.action.SCREEN_RECORDER_CONNECTION"));
 		login("13800000002", "abcdef");
 		ProductActivity a = open(null).get();
-		waitFor(() -> videos(a) != null && videos(a).getCount() == 1);
+		Idle.until(() -> videos(a) != null && videos(a).getCount() == 1);
 		row(a, 0).performLongClick();
 		press("取消");
 		row(a, 0).performLongClick();
@@ -161,19 +161,19 @@ public class ProductActivityTest {
 		assertEquals(1, connections.size());
 		assertTrue(connections.get(0).getBooleanExtra("com.duowan.asc.INITIALIZING", false));
 		assertEquals("recorder started: 0", ShadowLog.getLogsForTag("RecordHelp").get(0).msg);
-		waitFor(() -> BackendServer.rows("videos", "memberId", 3).isEmpty());
+		Idle.until(() -> BackendServer.rows("videos", "memberId", 3).isEmpty());
 	}
 
 	@Test
 	public void othersProfileHidesVideosInTransferAndPagesOnFromItsRows() throws Exception {
 		BackendServer.find("videos", "videoRecId", 11).put("verifyState", ProductActivity.transferState);
 		ProductActivity a = open("2").get();
-		waitFor(() -> videos(a) != null);
+		Idle.until(() -> videos(a) != null);
 		assertEquals("10", text(a, R.id.product_video_count_text));
 		assertEquals(9, videos(a).getCount());
 		// 9 rows: the partly shown first page counts whole, so page 2 comes next
 		loadMore(a);
-		waitFor(() -> videos(a).getCount() == 10);
+		Idle.until(() -> videos(a).getCount() == 10);
 		assertEquals(1, ((GVO) videos(a).getItem(9)).getVideoRecId());
 		loadMore(a);
 		settle();
@@ -181,7 +181,7 @@ public class ProductActivityTest {
 
 		login("13800000001", "654321");
 		ProductActivity own = open("2").get();
-		waitFor(() -> videos(own) != null && videos(own).getCount() == 10);
+		Idle.until(() -> videos(own) != null && videos(own).getCount() == 10);
 		assertEquals(11, ((GVO) videos(own).getItem(0)).getVideoRecId());
 	}
 
@@ -190,17 +190,17 @@ public class ProductActivityTest {
 		login("13800000000", "123456");
 		ProductActivity a = open("2").get();
 		// the signed-in user's follows loaded (the member is one) and their relation (mutual), in either order
-		waitFor(() -> isLinked("2") && text(a, R.id.product_listen_text).matches("已关注|相互关注"));
+		Idle.until(() -> isLinked("2") && text(a, R.id.product_listen_text).matches("已关注|相互关注"));
 		settle();
 		a.findViewById(R.id.product_listen_text_bg).performClick();
 		press("取消");
 		a.findViewById(R.id.product_listen_text_bg).performClick();
 		press("确定");
-		waitFor(() -> "关注".equals(text(a, R.id.product_listen_text)));
+		Idle.until(() -> "关注".equals(text(a, R.id.product_listen_text)));
 		assertNull(BackendServer.find("follows", "fan", 1));
 		assertFalse(isLinked("2"));
 		a.findViewById(R.id.product_listen_text_bg).performClick();
-		waitFor(() -> "已关注".equals(text(a, R.id.product_listen_text)));
+		Idle.until(() -> "已关注".equals(text(a, R.id.product_listen_text)));
 		assertEquals(2, BackendServer.find("follows", "fan", 1).getInt("star"));
 		assertTrue(isLinked("2"));
 		assertEquals(Arrays.asList("cancel_listen 2", "add_listen 2"), broadcasts);
@@ -210,23 +210,23 @@ public class ProductActivityTest {
 	public void fanTipOpensFansTabThenTabsSwitch() throws Exception {
 		login("13800000000", "123456");
 		ProductActivity a = open(null, "newTipsType", 3, "pushId", 1).get();
-		waitFor(() -> adapter(a) instanceof FansAdapter && adapter(a).getCount() == 2);
+		Idle.until(() -> adapter(a) instanceof FansAdapter && adapter(a).getCount() == 2);
 		FansAdapter fans = (FansAdapter) adapter(a);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.product_fans_count_tab_line).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.product_float_video_count_tab_line).getVisibility());
 		assertEquals(Arrays.asList("newtipsclear null"), broadcasts);
-		waitFor(() -> BackendServer.find("pushes", "pushId", 1).optInt("clicks") == 1);
+		Idle.until(() -> BackendServer.find("pushes", "pushId", 1).optInt("clicks") == 1);
 		// newest fan first; the one the user follows is marked
 		assertEquals("大熊", text(row(a, 0), R.id.fans_name));
-		waitFor(() -> row(a, 1).findViewById(R.id.fans_listened).getVisibility() == View.VISIBLE);
+		Idle.until(() -> row(a, 1).findViewById(R.id.fans_listened).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, row(a, 0).findViewById(R.id.fans_listened).getVisibility());
 
 		a.findViewById(R.id.product_float_listen_count_tab).performClick();
-		waitFor(() -> adapter(a) != fans && adapter(a).getCount() == 1);
+		Idle.until(() -> adapter(a) != fans && adapter(a).getCount() == 1);
 		assertEquals("阿飞解说", text(row(a, 0), R.id.fans_name));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.product_float_listen_count_tab_line).getVisibility());
 		a.findViewById(R.id.product_video_count_tab).performClick();
-		waitFor(() -> videos(a) != null && videos(a).getCount() == 2);
+		Idle.until(() -> videos(a) != null && videos(a).getCount() == 2);
 		a.findViewById(R.id.product_fans_count_tab).performClick();
 		assertEquals(fans, adapter(a));
 	}
@@ -240,7 +240,7 @@ public class ProductActivityTest {
 		assertEquals(981, login.requestCode);
 		login("13800000000", "123456");
 		shadowOf(a).receiveResult(login.intent, 214, null);
-		waitFor(() -> "小鱼".equals(text(a, R.id.title_text)) && videos(a) != null);
+		Idle.until(() -> "小鱼".equals(text(a, R.id.title_text)) && videos(a) != null);
 
 		a.findViewById(R.id.product_listen_text_bg).performClick();
 		Intent edit = shadowOf(a).getNextStartedActivity();
@@ -248,10 +248,10 @@ public class ProductActivityTest {
 		assertEquals("小鱼", text(m, R.id.member_info_nickname));
 		((TextView) m.findViewById(R.id.member_info_nickname)).setText(" ");
 		m.findViewById(R.id.member_info_save).performClick();
-		waitFor(() -> "昵称不能为空".equals(ShadowToast.getTextOfLatestToast()));
+		Idle.until(() -> "昵称不能为空".equals(ShadowToast.getTextOfLatestToast()));
 		((TextView) m.findViewById(R.id.member_info_nickname)).setText("小鱼儿");
 		m.findViewById(R.id.member_info_save).performClick();
-		waitFor(m::isFinishing);
+		Idle.until(m::isFinishing);
 		assertEquals("小鱼儿", UserManager.get().getMember().getNickname());
 		assertEquals("小鱼儿", BackendServer.find("members", "memberId", 1).getString("nickname"));
 
@@ -271,7 +271,7 @@ public class ProductActivityTest {
 				member[0] = m;
 			}
 		});
-		waitFor(() -> member[0] != null);
+		Idle.until(() -> member[0] != null);
 	}
 
 	private static ActivityController<ProductActivity> open(String mid, Object... extras) {
@@ -280,14 +280,6 @@ public class ProductActivityTest {
 			it.putExtra((String) extras[i], (int) (Integer) extras[i + 1]);
 		}
 		return Robolectric.buildActivity(ProductActivity.class, it).setup();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** The list's adapter under its header rows. */

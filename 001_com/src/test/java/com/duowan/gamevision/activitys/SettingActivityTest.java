@@ -9,6 +9,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import com.duowan.gamevision.Idle;
 import com.duowan.gamevision.R;
 import com.duowan.gamevision.manager.UserManager;
 

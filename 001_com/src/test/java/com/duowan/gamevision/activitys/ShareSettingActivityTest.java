@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
 
+import com.duowan.gamevision.Idle;
 import com.duowan.gamevision.R;
 import com.duowan.gamevision.manager.OpenIdManager;
 

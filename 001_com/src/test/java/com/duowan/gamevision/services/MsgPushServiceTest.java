@@ -23,6 +23,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.duowan.gamevision.Idle;
 import com.duowan.gamevision.manager.UserManager;
 import com.duowan.gamevision.net.Netroid;
 import com.duowan.gamevision.pojo.Member;
@@ -43,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
@@ -64,15 +64,7 @@ public class MsgPushServiceTest {
 				UserManager.getInstance(app).setMember(m);
 			}
 		});
-		waitFor(() -> UserManager.getInstance(app).isLogin());
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.call());
+		Idle.until(() -> UserManager.getInstance(app).isLogin());
 	}
 
 	/** Lets every request answer and every message due run. */
@@ -105,7 +97,7 @@ public class MsgPushServiceTest {
 		shadowOf(app.getPackageManager()).installPackage(game);
 
 		Robolectric.buildService(MsgPushService.class).create().startCommand(0, 1);
-		waitFor(() -> notification(1) != null && notification(5) != null && notification(6) != null);
+		Idle.until(() -> notification(1) != null && notification(5) != null && notification(6) != null);
 
 		Notification push = notification(1);
 		assertEquals("本周精选", push.extras.getString(Notification.EXTRA_TITLE));
@@ -130,7 +122,7 @@ public class MsgPushServiceTest {
 		SharedPreferences last = app.getSharedPreferences("last_get_push_time", 0);
 		last.edit().putLong("last_push_time", now - 24 * 3600 * 1000L).commit();
 		Robolectric.buildService(MsgPushService.class).create().startCommand(0, 1);
-		waitFor(() -> notification(1) != null);
+		Idle.until(() -> notification(1) != null);
 		assertEquals(4, opens(notification(1)).getIntExtra("videoRecId", 0));
 		nm.cancelAll();
 
@@ -161,7 +153,7 @@ public class MsgPushServiceTest {
 			}
 		}, new IntentFilter("game.intent.action.newtipstransfer"));
 		Robolectric.buildService(MsgPushService.class).create().startCommand(0, 1);
-		waitFor(() -> received.size() == 2);
+		Idle.until(() -> received.size() == 2);
 		assertNull(notification(5));
 		assertNull(notification(6));
 	}
@@ -192,14 +184,14 @@ public class MsgPushServiceTest {
 		Tips tips = new Tips();
 		CommentHelp help = new CommentHelp(tips);
 		assertTrue(help.getCommentDate());
-		waitFor(() -> tips.got.size() == 2);
+		Idle.until(() -> tips.got.size() == 2);
 		assertEquals("0|" + new SimpleDateFormat("MM/dd HH:mm").format(new Date(t)) + "|大熊 评论了你的视频「一夜建成城堡」：好,再来一局（共2条新评论）",
 				tips.got.get(0));
 		assertTrue(tips.got.get(1), tips.got.get(1).startsWith("1|") && tips.got.get(1).endsWith("|大熊 等2人关注了你"));
 
 		tips.got.clear();
 		assertTrue(help.getCommentDate());
-		waitFor(() -> tips.got.size() == 1);
+		Idle.until(() -> tips.got.size() == 1);
 		assertEquals("0||", tips.got.get(0));
 
 		app.getSharedPreferences("notice", 0).edit().putBoolean("notice_open", false).commit();

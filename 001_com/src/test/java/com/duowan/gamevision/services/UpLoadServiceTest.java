@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.duowan.gamevision.Idle;
 import com.duowan.gamevision.bean.LocalVideo;
 import com.duowan.gamevision.db.VideoConstants;
 import com.duowan.gamevision.manager.UserManager;
@@ -39,7 +40,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 import backend.Storage;
@@ -70,14 +70,6 @@ public class UpLoadServiceTest implements UploadListener {
 		failures++;
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 2000 && !done.call(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.call());
-	}
-
 	@Before
 	public void recordAndLogin() throws Exception {
 		BackendServer.start();
@@ -93,7 +85,7 @@ public class UpLoadServiceTest implements UploadListener {
 				member[0] = m;
 			}
 		});
-		waitFor(() -> member[0] != null);
+		Idle.until(() -> member[0] != null);
 		UserManager.getInstance(app).setMember(member[0]);
 	}
 
@@ -125,7 +117,7 @@ public class UpLoadServiceTest implements UploadListener {
 		manager.setUploadListener(this);
 		shadowOf(Looper.getMainLooper()).idle();
 		service.onStartCommand(intent, 0, 1);
-		waitFor(() -> successes == 1);
+		Idle.until(() -> successes == 1);
 
 		assertEquals("[40, 80, 99]", progress.toString());
 		assertEquals("gamevision", app.getSharedPreferences("appInfo2", 0).getString("bucketName", null));
@@ -151,7 +143,7 @@ public class UpLoadServiceTest implements UploadListener {
 			}
 		};
 		start();
-		waitFor(() -> failures > 0);
+		Idle.until(() -> failures > 0);
 		rotateSecret("gv-access-secret");
 		assertEquals(VideoConstants.VIDEO_STATE_TASKFAILD, stored().getVideo_state());
 		assertEquals(80, stored().getProgress());
@@ -160,7 +152,7 @@ public class UpLoadServiceTest implements UploadListener {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor(() -> successes == 1);
+		Idle.until(() -> successes == 1);
 		assertEquals("[40, 80, 99]", progress.toString());
 		assertArrayEquals(bytes, uploaded());
 	}
@@ -170,7 +162,7 @@ public class UpLoadServiceTest implements UploadListener {
 		final UpLoadService[] service = new UpLoadService[1];
 		onProgress = () -> service[0].cancelTask(file.getPath());
 		service[0] = start();
-		waitFor(() -> failures > 0);
+		Idle.until(() -> failures > 0);
 		String name = stored().getServername();
 		assertNotNull(name);
 		assertFalse(Storage.bucket("gamevision").containsKey(name));

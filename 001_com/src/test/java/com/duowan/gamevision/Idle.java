@@ -1,4 +1,4 @@
-package com.duowan.gamevision.activitys;
+package com.duowan.gamevision;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +8,9 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 /** Lets the backend stand-in's answers arrive (on the main looper) until the condition holds. */
-final class Idle {
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+public final class Idle {
+	public static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
 		}
