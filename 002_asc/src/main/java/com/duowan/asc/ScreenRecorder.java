@@ -13,6 +13,8 @@ import android.util.Log;
 import java.io.FileDescriptor;
 
 public class ScreenRecorder {
+	/** Held by the app the recorder serves: only it gets the controller and may ask for it. */
+	public static final String PERMISSION = "com.duowan.asc.permission.SCREEN_RECORDER";
 	static ScreenRecorderController		controller 			= new ScreenRecorderController();
 	private static IScreenRecorder 		screenRecorder 		= new ScreenRecorderForwarder();
 	
@@ -33,7 +35,7 @@ public class ScreenRecorder {
 						null, 							// caller package
 						intentReceiver, 				// broadcast receiver
 						filter, 						// intent filter
-						null);							// permission
+						PERMISSION);					// permission
 			} catch (RemoteException ex) {
 				Log.e("Video Recorder - Screen Recorder", "Failed to register intent receiver");
 			}
@@ -43,7 +45,7 @@ public class ScreenRecorder {
 				broadcastReceiver = new RequestConnectionBroadcastReceiver();
 			}
 			IntentFilter filter = new IntentFilter(connBroadcast);
-			ActivityThread.currentApplication().registerReceiver(broadcastReceiver, filter);
+			ActivityThread.currentApplication().registerReceiver(broadcastReceiver, filter, PERMISSION, null);
 		}
 	}
 	static void sendConnectionBroadcast(String connBroadcast, boolean init) {
@@ -64,15 +66,15 @@ public class ScreenRecorder {
 						Activity.RESULT_OK, 			// result code
 						null, 							// result data
 						null, 							// result extras
-						null, 							// required permission
+						PERMISSION, 					// required permission
 						false, 							// serialized
-						true);							// sticky
+						false);							// sticky: a sticky broadcast couldn't require a permission
 			} catch (RemoteException ex) {
 				Log.e("Video Recorder - Screen Recorder", "Failed to send broadcast: " + connBroadcast);
 			}
 		}
 		else {
-			ActivityThread.currentApplication().sendBroadcast(intent);
+			ActivityThread.currentApplication().sendBroadcast(intent, PERMISSION);
 		}
 	}
 	private static void unregisterConnectionReceiver() {

@@ -19,6 +19,8 @@ import java.io.FileDescriptor;
 public class ScreenRecorder {
 
     private static final String TAG = "Video Recorder - Screen Recorder";
+    /** Held by the app the recorder serves: only it gets the controller and may ask for it. */
+    public static final String PERMISSION = "com.duowan.asc.permission.SCREEN_RECORDER";
 
     public static void main(final String[] args) {
         init();
@@ -169,17 +171,17 @@ public class ScreenRecorder {
 						Activity.RESULT_OK,
 						null, // resultData
 						null, // map
-						null, // requiredPermission
+						PERMISSION, // requiredPermission
 						-1, // appOp
 						false, // serialized
-						true, // sticky
+						false, // sticky: a sticky broadcast couldn't require a permission
 						0);
 			} catch (RemoteException ex) {
 				Log.e(TAG, "Failed to send broadcast: " + action);
 			}
         } else {
             Application app = ActivityThread.currentApplication();
-            app.sendBroadcast(intent);
+            app.sendBroadcast(intent, PERMISSION);
         }
     }
 
@@ -195,7 +197,7 @@ public class ScreenRecorder {
                         null,  // packageName
                         intentReceiver,
                         intentFilter,
-                        null, // requiredPermission
+                        PERMISSION, // requiredPermission
                         0); // userId
             } catch (RemoteException ex) {
                 Log.e(TAG, "Failed to register intent receiver");
@@ -206,7 +208,7 @@ public class ScreenRecorder {
             }
             IntentFilter intentFilter = new IntentFilter(action);
             Application app = ActivityThread.currentApplication();
-            app.registerReceiver(broadcastReceiver, intentFilter);
+            app.registerReceiver(broadcastReceiver, intentFilter, PERMISSION, null);
         }
     }
 

@@ -56,8 +56,23 @@ public class ScreenRecorderTest {
     }
 
     @Test
+    public void controllerGoesOnlyToAppsHoldingThePermission() {
+        Application app = listen();
+        ScreenRecorder.main(ARGS);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, connections.size());
+
+        ((ShadowApplication) Shadow.extract(app)).grantPermissions(ScreenRecorder.PERMISSION);
+        ScreenRecorder.reload(ARGS);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, connections.size());
+        ScreenRecorder.exit(0);
+    }
+
+    @Test
     public void mainConnectsAndFrameBufferCallsReachTheAppsReceiver() {
         Application app = listen();
+        ((ShadowApplication) Shadow.extract(app)).grantPermissions(ScreenRecorder.PERMISSION);
         ScreenRecorder.main(ARGS);
         ShadowLooper.idleMainLooper();
 

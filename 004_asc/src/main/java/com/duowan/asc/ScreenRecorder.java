@@ -19,6 +19,8 @@ public class ScreenRecorder {
 	private static ScreenRecorder$RequestConnectionIntentReceiver intentReceiver = null;
 
 	private static final String LOG_TAG = "Video Recorder - Screen Recorder";
+	/** Held by the app the recorder serves: only it gets the controller and may ask for it. */
+	public static final String PERMISSION = "com.duowan.asc.permission.SCREEN_RECORDER";
 
 	private static void registerConnectionReceiver(String action) {
 
@@ -32,7 +34,7 @@ public class ScreenRecorder {
 			
             try {
             	IActivityManager am = ActivityManagerNative.getDefault();
-            	am.registerReceiver(null, null, intentReceiver, filter, null, 0);
+            	am.registerReceiver(null, null, intentReceiver, filter, PERMISSION, 0);
             } catch (RemoteException e) {
                 Log.e(LOG_TAG, "Failed to register intent receiver");
             }
@@ -40,7 +42,7 @@ public class ScreenRecorder {
             if (broadcastReceiver == null) {
             	broadcastReceiver = new ScreenRecorder$RequestConnectionBroadcastReceiver();
             }
-            ActivityThread.currentApplication().registerReceiver(broadcastReceiver, filter);
+            ActivityThread.currentApplication().registerReceiver(broadcastReceiver, filter, PERMISSION, null);
         }
 		
 	}
@@ -75,12 +77,13 @@ public class ScreenRecorder {
 		if (android.os.Process.myUid() == 0) {
 			try {
 				IActivityManager am = ActivityManagerNative.getDefault();
-				am.broadcastIntent(null, intent, null, null, -1, null, null, null, -1, false, true, 0);
+				// not sticky: a sticky broadcast couldn't require a permission
+				am.broadcastIntent(null, intent, null, null, -1, null, null, PERMISSION, -1, false, false, 0);
 			} catch (RemoteException e) {
 				Log.e(LOG_TAG, "Failed to send broadcast: " + action);
 			}
 		} else {
-			ActivityThread.currentApplication().sendBroadcast(intent);
+			ActivityThread.currentApplication().sendBroadcast(intent, PERMISSION);
 		}
 	}
 

@@ -14,6 +14,8 @@ import android.util.Log;
 import java.io.FileDescriptor;
 
 public class ScreenRecorder {
+    /** Held by the app the recorder serves: only it gets the controller and may ask for it. */
+    public static final String PERMISSION = "com.duowan.asc.permission.SCREEN_RECORDER";
 
     static ScreenRecorderController controller = new ScreenRecorderController();
     private static IScreenRecorder screenRecorder = new ScreenRecorderForwarder();
@@ -29,7 +31,7 @@ public class ScreenRecorder {
             IntentFilter intentFilter = new IntentFilter(connectionAction);
             try {
                 ActivityManagerNative.getDefault().registerReceiver(null, null, intentReceiver,
-                        intentFilter, null, 0);
+                        intentFilter, PERMISSION, 0);
             } catch (RemoteException e) {
                 Log.e("Video Recorder - Screen Recorder", "Failed to register intent receiver");
             }
@@ -40,7 +42,7 @@ public class ScreenRecorder {
 
             IntentFilter intentFilter = new IntentFilter(connectionAction);
             Context context = ActivityThread.currentApplication();
-            context.registerReceiver(broadcastReceiver, intentFilter);
+            context.registerReceiver(broadcastReceiver, intentFilter, PERMISSION, null);
         }
     }
 
@@ -54,14 +56,15 @@ public class ScreenRecorder {
 
         if (Process.myUid() == 0) {
             try {
+                // not sticky: a sticky broadcast couldn't require a permission
                 ActivityManagerNative.getDefault().broadcastIntent(null, intent, null, null, -1,
-                        null, null, null, false, true, 0);
+                        null, null, PERMISSION, false, false, 0);
             } catch (RemoteException e) {
                 Log.e("Video Recorder - Screen Recorder", "Failed to send broadcast: " + connectionAction);
             }
         } else {
             Application application = ActivityThread.currentApplication();
-            application.sendBroadcast(intent);
+            application.sendBroadcast(intent, PERMISSION);
         }
     }
 

@@ -12,6 +12,8 @@ import android.util.Log;
 import java.io.FileDescriptor;
 
 public class ScreenRecorder {
+    /** Held by the app the recorder serves: only it gets the controller and may ask for it. */
+    public static final String PERMISSION = "com.duowan.asc.permission.SCREEN_RECORDER";
     
     static ScreenRecorderController controller = new ScreenRecorderController();
     private static IScreenRecorder screenRecorder = new ScreenRecorderForwarder();
@@ -28,7 +30,7 @@ public class ScreenRecorder {
             IntentFilter filter = new IntentFilter(filterAction);
             try {
                 ActivityManagerNative.getDefault().registerReceiver(null, null,
-                        ScreenRecorder.intentReceiver, filter, null);
+                        ScreenRecorder.intentReceiver, filter, PERMISSION);
             } catch (RemoteException e) {
                 Log.e("Video Recorder - Screen Recorder",
                         "Failed to register intent receiver");
@@ -40,7 +42,7 @@ public class ScreenRecorder {
             
             IntentFilter filter = new IntentFilter(filterAction);
             ActivityThread.currentApplication().registerReceiver(
-                    ScreenRecorder.broadcastReceiver, filter);
+                    ScreenRecorder.broadcastReceiver, filter, PERMISSION, null);
         }
     }
     
@@ -53,15 +55,16 @@ public class ScreenRecorder {
         
         if (Process.myUid() == 0) {
             try {
+                // not sticky: a sticky broadcast couldn't require a permission
                 ActivityManagerNative.getDefault().broadcastIntent(null, intent, null,
-                        null, -1, null, null, null,
-                        false, true, 0);
+                        null, -1, null, null, PERMISSION,
+                        false, false, 0);
             } catch (RemoteException e) {
                 Log.e("Video Recorder - Screen Recorder",
                         "Failed to send broadcast: " + action);
             }
         } else {
-            ActivityThread.currentApplication().sendBroadcast(intent);
+            ActivityThread.currentApplication().sendBroadcast(intent, PERMISSION);
         }
     }
     
