@@ -18,8 +18,11 @@ public class FileHttpRequest {
 		ConverUtil.context = context.getApplicationContext();
 	}
 
-	public void uploadFile(String url, InputStream ins, RequestInfo info, IAsyncHttpResponse response) {
-		new UploadTask(url, ins, info).run(response);
+	/** Starts the upload; the task returned can be suspended. */
+	public UploadTask uploadFile(String url, InputStream ins, RequestInfo info, IAsyncHttpResponse response) {
+		UploadTask task = new UploadTask(url, ins, info);
+		task.run(response);
+		return task;
 	}
 
 	public void delFile(String url, RequestInfo info, IAsyncHttpResponse response) {

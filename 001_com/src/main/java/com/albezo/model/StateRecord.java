@@ -57,6 +57,11 @@ public class StateRecord {
 		return getState(null, fileName).get("uploadId");
 	}
 
+	/** Drops the state of a file. */
+	public void removeState(Context context, String fileName) {
+		pre(context).edit().remove(fileName).commit();
+	}
+
 	/** Drops the state last read. */
 	public void clearState() {
 		mPre.edit().remove(mFileName).commit();

@@ -43,9 +43,9 @@ public class UploadTask implements ITask, ITypeEnum {
 
 	private BasicHeader[] blockReqheaders = new BasicHeader[3];
 	private BlockStreamWrapper streamWrapper;
-	private IAsyncHttpResponse httpResponse;
+	private volatile IAsyncHttpResponse httpResponse;
 	private String url;
-	private Boolean isSuspend = false;
+	private volatile Boolean isSuspend = false;
 	private int blockTotal;
 	private Context context;
 	
@@ -216,7 +216,8 @@ public class UploadTask implements ITask, ITypeEnum {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						// Upload success is reported before the M3U8 step, whose outcome arrives
-						// separately through onM3u8Success or onM3u8Failure.
+						// separately through onM3u8Success or onM3u8Failure. Nothing is left to resume.
+						StateRecord.getInstance().removeState(context, params.getFileName());
 						response.onSuccess(statusCode, responseBody);
 						if(params.getSupportM3U8()) {
 							createM3U8(response);
@@ -308,8 +309,7 @@ public class UploadTask implements ITask, ITypeEnum {
 
 			@Override
 			public void onFailure(int statusCode, byte[] responseBody) {
-				String s = responseBody ==null ? null : new String(responseBody);
-				response.onFailure(statusCode, s.getBytes());
+				response.onFailure(statusCode, responseBody);
 			}
 		});
 	}
@@ -323,11 +323,11 @@ public class UploadTask implements ITask, ITypeEnum {
 				// If the server already marks this upload ID complete, no blocks are sent.
 				boolean isComplete = StateRecord.getInstance().isCompleteRequest(stats, initAck.getUploadid());
 				if(isComplete) {
+					// 服务器端记录指出已经完成,直接结束; as on a fresh upload, success comes before the M3U8 step
+					StateRecord.getInstance().removeState(context, params.getFileName());
+					response.onSuccess(200, new String("upload complete").getBytes());
 					if(params.getSupportM3U8()) {
 						createM3U8(response);
-					} else {
-						// 服务器端记录指出已经完成,直接结束
-						response.onSuccess(200, new String("upload complete").getBytes());
 					}
 				} else {
 					FindLastBlockID(response);
@@ -336,8 +336,7 @@ public class UploadTask implements ITask, ITypeEnum {
 
 			@Override
 			public void onFailure(int statusCode, byte[] responseBody) {
-				String s = responseBody ==null ? null : new String(responseBody);
-				response.onFailure(statusCode, s.getBytes());
+				response.onFailure(statusCode, responseBody);
 			}
 		});
 	}

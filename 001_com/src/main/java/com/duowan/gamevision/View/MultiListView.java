@@ -147,7 +147,7 @@ public class MultiListView extends ListView implements AbsListView.OnScrollListe
         mRefreshTextview = (TextView) mHeadView.findViewById(R.id.head_tipsTextView);
         mLastUpdateTextView = (TextView) mHeadView.findViewById(R.id.head_lastUpdatedTextView);
         // 日期格式化
-        sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.CHINA);
+        sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
         measureView(mHeadView);
         mHeadViewWidth = mHeadView.getMeasuredWidth();
         mHeadViewHeight = mHeadView.getMeasuredHeight();

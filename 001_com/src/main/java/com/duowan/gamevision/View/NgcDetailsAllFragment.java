@@ -217,7 +217,11 @@ public class NgcDetailsAllFragment extends BasicFragment
             }
             @Override
             public void onFinish() {
-            	currLoadingFinishUI();
+            	// A failure view, this request's or the page request's, stays for its retry.
+            	if (mLotLoadFailure.getVisibility() != View.VISIBLE)
+            	{
+            		currLoadingFinishUI();
+            	}
                 super.onFinish();
             }
             @Override
@@ -231,11 +235,6 @@ public class NgcDetailsAllFragment extends BasicFragment
 	}
 	
 	private void requestStrategyConditionData(final int page,final boolean refreshData){
-		// The index is reset here, before the request, so a successful first page leaves it at 2.
-		if(page == FirstPage)
-		{
-			allGVOPageIndex = FirstPage;
-		}
 		withCondsstrategyDataRequest = new WithCondRequest("http://video.example/video/searchCond.do"
 				+ "?gameId=" + NgcDetailsActivity.iGameID
 				+ "&pageIndex=" + page
@@ -266,8 +265,8 @@ public class NgcDetailsAllFragment extends BasicFragment
             	mNgcDetailsGVOList.addAll(response);
             	ngcDetailsVideoAdapter.notifyDataSetChanged();
             	// After page 1 succeeds the index becomes 2, so the next footer pull asks for page
-            	// 2. An empty response still advances the index.
-            	allGVOPageIndex = allGVOPageIndex + 1; // Loading ok and next load pageIdx add 1
+            	// 2. An empty response still advances the index; a failed one leaves it.
+            	allGVOPageIndex = page + 1; // Loading ok and next load pageIdx add 1
             	currLoadingFinishUI();
             	
             	if (mNgcDetailsGVOList.size() == 0)
@@ -285,7 +284,11 @@ public class NgcDetailsAllFragment extends BasicFragment
             }
             @Override
             public void onError(NetroidError error) {
-            	currLoadingFailureUI();
+            	// Items on screen stay; the failure view only stands in for an empty grid.
+            	if (mNgcDetailsGVOList.size() == 0)
+            	{
+            		currLoadingFailureUI();
+            	}
                 resetNextLoadingUI();
                 super.onError(error);
             }
@@ -549,8 +552,7 @@ public class NgcDetailsAllFragment extends BasicFragment
 	private void refreshMore() 
 	{
 		// A header pull restarts from page 1 and replaces the list on success.
-		allGVOPageIndex = FirstPage;
-		requestStrategyConditionData(allGVOPageIndex,true);
+		requestStrategyConditionData(FirstPage,true);
 	}
 
 	private void addMoreNext() 

@@ -126,9 +126,6 @@ public class NgcDetailsHotFragment extends BasicFragment implements
 	 */
 	private void requestStrategyHotVideoData(final int page,
 			final boolean refreshData) {
-		if (page == FirstPage) {
-			hotGVOPageIndex = FirstPage;
-		}
 		String url = "http://shijie.example/video/searchHotNext.do?gameId="
 				+ NgcDetailsActivity.iGameID + "&pageIndex=" + page
 				+ "&pageSize=" + PageSize;
@@ -153,10 +150,10 @@ public class NgcDetailsHotFragment extends BasicFragment implements
 						}
 						mNgcDetailsGVOList.addAll(response);
 						ngcDetailsVideoAdapter.notifyDataSetChanged();
-						// The index advances only on success, so a failed load-more asks for the
-						// same page again. For example, after pages 1 and 2 have loaded, the next
-						// request is for page 3.
-						hotGVOPageIndex++;
+						// The index advances only on success, so a failed load-more or refresh asks
+						// for the same page again. For example, after pages 1 and 2 have loaded, the
+						// next request is for page 3.
+						hotGVOPageIndex = page + 1;
 						currLoadingFinishUI();
 					}
 
@@ -168,7 +165,10 @@ public class NgcDetailsHotFragment extends BasicFragment implements
 					@Override
 					public void onError(NetroidError error) {
 						super.onError(error);
-						currLoadingFailureUI();
+						// Items on screen stay; the failure view only stands in for an empty grid.
+						if (mNgcDetailsGVOList.size() == 0) {
+							currLoadingFailureUI();
+						}
 						resetNextLoadingUI();
 					}
 
@@ -198,8 +198,7 @@ public class NgcDetailsHotFragment extends BasicFragment implements
 	 * 刷新更多
 	 */
 	private void refreshMore() {
-		hotGVOPageIndex = FirstPage;
-		requestStrategyHotVideoData(hotGVOPageIndex, true);
+		requestStrategyHotVideoData(FirstPage, true);
 	}
 
 	/**

@@ -182,6 +182,10 @@ public class DiscoverySearchDetailActivity extends BasicActivity implements
 
                     @Override
                     public void onSuccess(List<GVO> response) {
+                        // A page added already (asked twice before its answer came) is not added again.
+                        if (page != disSearchDetailPageIndex) {
+                            return;
+                        }
                         // false means replace. Clearing happens only after a response arrives, so
                         // on error the old list stays.
                         if (!refreshData) {
@@ -193,6 +197,7 @@ public class DiscoverySearchDetailActivity extends BasicActivity implements
                             mDisSearchDetailsGVOList.addAll(response);
                             disSearchDetailsVideoAdapter.notifyDataSetChanged();
                             disSearchDetailPageIndex++;
+                            showEmptyView(false);
                         } else {
                             // The empty view is changed only for a page 1 response with no items.
                             // It is shown when the list is still empty after the optional clear.
@@ -217,7 +222,10 @@ public class DiscoverySearchDetailActivity extends BasicActivity implements
                     @Override
                     public void onError(NetroidError error) {
                         super.onError(error);
-                        currLoadingFailureUI();
+                        // Items on screen stay; the failure view only stands in for an empty grid.
+                        if (mDisSearchDetailsGVOList.size() == 0) {
+                            currLoadingFailureUI();
+                        }
                         resetNextLoadingUI();
                     }
                 }).execute();

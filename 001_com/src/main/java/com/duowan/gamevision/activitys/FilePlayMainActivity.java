@@ -542,6 +542,8 @@ public class FilePlayMainActivity extends BasicFragmentActivity implements Fulls
             @Override
             public void onError(NetroidError error) {
                 super.onError(error);
+                // The page that failed is asked for again by the next call.
+                pageIndex--;
                 View errorView = findViewById(R.id.loadFailure);
 
                 TextView textView = (TextView) errorView.findViewById(R.id.loading_failure_text);

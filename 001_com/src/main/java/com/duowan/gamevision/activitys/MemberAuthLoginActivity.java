@@ -28,6 +28,8 @@ import com.duowan.gamevision.utils.StrUtil;
 import com.duowan.mobile.netroid.Listener;
 import com.duowan.mobile.netroid.NetroidError;
 
+import java.util.Map;
+
 /**
  * 会员手机登录界面~
  * 使用手机+密码登录的方式进行授权
@@ -59,8 +61,16 @@ public class MemberAuthLoginActivity extends BasicActivity implements View.OnCli
         
         phoneSp = getSharedPreferences(PHONE_NUM_STR, android.app.Activity.MODE_PRIVATE);
         if(phoneSp != null && phoneSp.getAll() !=null && phoneSp.getAll().keySet()!= null && phoneSp.getAll().keySet().size() != 0){
-        Object[] arrStrings = (Object[])phoneSp.getAll().keySet().toArray();
-        edtPhoneNum.setText((String)arrStrings[arrStrings.length-1]);
+        // the number used last: each is kept with the time it was used
+        String last = null;
+        long lastTime = -1;
+        for (Map.Entry<String, ?> e : phoneSp.getAll().entrySet()) {
+            if (e.getValue() instanceof Long && (Long) e.getValue() > lastTime) {
+                last = e.getKey();
+                lastTime = (Long) e.getValue();
+            }
+        }
+        edtPhoneNum.setText(last);
         }
         edtPasswd.addTextChangedListener(this);
         edtPhoneNum.addTextChangedListener(this); 

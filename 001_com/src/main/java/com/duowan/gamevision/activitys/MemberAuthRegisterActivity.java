@@ -51,6 +51,8 @@ public class MemberAuthRegisterActivity extends BasicActivity implements OnClick
 	private View lotRegisterSetp1;
 	private View lotRegisterSetp2;
 	private View lotRegisterSetp3;
+	//重发验证码倒数，同一时间只有一个
+	private CountDownTimer mCountDownTimer;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -67,6 +69,14 @@ public class MemberAuthRegisterActivity extends BasicActivity implements OnClick
 		this.findViewById(R.id.btnBack).setOnClickListener(this);
 		
 		new FristStep();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -130,7 +140,9 @@ public class MemberAuthRegisterActivity extends BasicActivity implements OnClick
 				
 			} else if (v.getId() == R.id.btnTakeValidateCode) {
 				if (!Tools.showNoNetwork(getApplicationContext(), false)) {
-					
+					if (imvLoading.getVisibility() == View.VISIBLE) {
+						return;//已在获取验证码
+					}
 					mPhoneNum = edtPhoneNum.getText().toString();
 					if (mPhoneNum.length() != 11
 							|| !TextUtils.isDigitsOnly(mPhoneNum)
@@ -246,7 +258,10 @@ public class MemberAuthRegisterActivity extends BasicActivity implements OnClick
 		 * 开始重发验证码倒数
 		 */
 		private void startCountDown() {
-			CountDownTimer countDownTimer = new CountDownTimer(60000,1000){
+			if (mCountDownTimer != null) {
+				mCountDownTimer.cancel();
+			}
+			mCountDownTimer = new CountDownTimer(60000,1000){
 				@Override
 				public void onTick(long millisUntilFinished) {
 					btnResendValidateCode.setText(String.format(getString(R.string.member_auth_resend_validate_period), millisUntilFinished /1000));
@@ -259,7 +274,7 @@ public class MemberAuthRegisterActivity extends BasicActivity implements OnClick
 					mCanResend = true;
 				}
 			};
-			countDownTimer.start();
+			mCountDownTimer.start();
 			btnResendValidateCode.setTextColor(getResources().getColor(R.color.member_auth_resend_validate_txt_disable));
 			mCanResend = false;
 		}
@@ -406,6 +421,8 @@ public class MemberAuthRegisterActivity extends BasicActivity implements OnClick
 			
 			setp3_clear1 = lotRegisterSetp3.findViewById(R.id.imvClear1);  
 			setp3_clear2 = lotRegisterSetp3.findViewById(R.id.imvClear2);
+			setp3_clear1.setOnClickListener(this);
+			setp3_clear2.setOnClickListener(this);
 			
 			curState = THIRD_STEP_STATE;
 		}
@@ -415,7 +432,10 @@ public class MemberAuthRegisterActivity extends BasicActivity implements OnClick
 		
 		@Override
 		public void onClick(View v) {
-			
+			if (v == setp3_clear1 || v == setp3_clear2) {
+				(v == setp3_clear1 ? edtPassword : edtPasswordAgain).setText("");
+				return;
+			}
 			String password = edtPassword.getText().toString();
 			String aPassword = edtPasswordAgain.getText().toString();
 			

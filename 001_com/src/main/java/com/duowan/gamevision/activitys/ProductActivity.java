@@ -337,6 +337,18 @@ public class ProductActivity extends BasicFragmentActivity implements
 					@Override
 					public void onError(NetroidError error) {
 						super.onError(error);
+						lsw.onRefreshComplete();
+						lsw.onLoadMoreComplete();
+						// With nothing loaded the failure view stands in for the list; a tap reloads.
+						if (null == videoAdapter || videoAdapter.getCount() <= 0) {
+							lsw.setEmptyView(mLotLoadFailure);
+							mLotLoadFailure.setOnClickListener(new OnClickListener() {
+								@Override
+								public void onClick(View v) {
+									reqVideolist(false);
+								}
+							});
+						}
 					}
 				});
 		// Only page 1 of a load-more may come from the cache. Later pages and pull-to-refresh
@@ -496,6 +508,9 @@ public class ProductActivity extends BasicFragmentActivity implements
 							++listenPage;
 						} else {
 							tipsType = -1;
+							if (!cache) {
+								lsw.onRefreshComplete();
+							}
 
 							if (null != listenAdapter) {
 								listenAdapter.notifyDataSetChanged();

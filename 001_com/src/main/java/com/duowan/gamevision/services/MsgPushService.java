@@ -127,8 +127,8 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 						editor.putLong(LAST_PUSH_TIME,
 								System.currentTimeMillis()).commit();
 
-						// Every NOTIFY queues another poll an hour later. A list of several items
-						// therefore queues several polls.
+						// Every NOTIFY queues the next poll an hour later, in place of one queued
+						// before, so a list of several items still leaves one poll.
 						sendRequestMsg();
 						break;
 					case COMMENT_REQUEST:
@@ -149,7 +149,11 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 
 	@Override
 	public void onDestroy() {
-		// Restarting from onDestroy keeps the service running after it is stopped.
+		// Restarting from onDestroy keeps the service running after it is stopped; the new
+		// instance polls on its own handler, so this one's queued polls go.
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+		}
 		Intent intent = new Intent(this, MsgPushService.class);
 		startService(intent);
 		super.onDestroy();
@@ -396,6 +400,7 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 	}
 
 	private void sendRequestMsg() {
+		delDuplicatedMsg(REQUEST);
 		Message msg = new Message();
 		msg.what = REQUEST;
 		mHandler.sendMessageDelayed(msg, PUSHH_INTERVAL);

@@ -29,9 +29,11 @@ import com.duowan.gamevision.utils.SystemHelper;
 import com.duowan.logutil.Logger;
 import com.duowan.mobile.netroid.Listener;
 import com.duowan.mobile.netroid.NetroidError;
+import com.albezo.interfacefile.FileAsyncHttpResponseHandler;
 import com.albezo.interfacefile.FileHttpRequest;
 import com.albezo.model.RequestInfo;
 import com.albezo.model.RequestInfoWrapper;
+import com.albezo.task.UploadTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,6 +69,7 @@ public class UpLoadService extends Service implements NetworkStateListener {
 	private Vector<LocalVideo> mTaskList;// 正在上传的任务队列
 	private Vector<LocalVideo> mFaildList;// 失败的任务重传
 	private Vector<UploadListener> mListenerList;
+	private HashMap<String, UploadTask> mUploads = new HashMap<String, UploadTask>();// 正在传输的任务，按视频路径
 	private String mBuckName, mAkString, mSk;
 
 	public static final String TAG = "RecordMaster_UploadService ";
@@ -79,12 +82,13 @@ public class UpLoadService extends Service implements NetworkStateListener {
 	@Override
 	public void onNetWorkStateChange(String message) {
 		// Failed tasks are retried only on WIFI and only when a user is logged in. The queue is
-		// cleared once every entry has been handed to upLoadFile again.
+		// cleared once every entry has been handed to upLoadFile again, or is uploading already.
 		if (UserManager.getInstance(this).isLogin() && (message.equals("WIFI"))) {
 			if (mFaildList != null) {
 				// 重新启动上传任务
 				for (int i = 0; i < mFaildList.size(); i++) {
-					upLoadFile(mFaildList.get(i));
+					if (!isUploading(mFaildList.get(i)))
+						upLoadFile(mFaildList.get(i));
 				}
 				mFaildList.removeAllElements();
 			}
@@ -247,21 +251,14 @@ public class UpLoadService extends Service implements NetworkStateListener {
 						mAkString = pre.getString("accessKey", null);
 						mSk = pre.getString("accessSecret", null);
 						sendVideoFileToCloud(video);
+					} else {
+						onError(new NetroidError(respond.getMessage(), null));
 					}
 				}
 
 				@Override
 				public void onError(NetroidError error) {
 					error.getStackTrace();
-					if (mListenerList != null) {
-						for (int i = 0; i < mListenerList.size(); i++) {
-							UploadListener uploadListener = mListenerList.get(i);
-							if (uploadListener != null)
-								uploadListener.onTaskFaild(video);
-						}
-					}
-					mTaskList.remove(video);
-
 					processTaskFaild(video);
 				}
 			});
@@ -290,11 +287,20 @@ public class UpLoadService extends Service implements NetworkStateListener {
 				break;
 			}
 		}
+		if (targetVideo == null || mTaskList == null)
+			return;
+		// The running transfer stops before its next block; the callbacks of a task that left
+		// mTaskList are ignored.
+		UploadTask upload = mUploads.remove(videoPath);
+		if (upload != null)
+			upload.suspend(new FileAsyncHttpResponseHandler());
 		FileHttpRequest mFileHttpRequest = new FileHttpRequest();
 		// Cancelling sends a delete for the upload under the video's server name. The queued task
-		// is then matched by server name, not by path.
+		// is then matched by server name, not by path. A later upload takes a new name.
 		String uriStr = BS2_SERVER + targetVideo.getServername() + "?uploads";
 		mFileHttpRequest.delFile(uriStr, null, null);
+		targetVideo.setServername(null);
+		mDb.update(targetVideo);
 		it = mTaskList.iterator();
 		while (it.hasNext()) {
 			LocalVideo task = (LocalVideo) it.next();
@@ -347,7 +353,7 @@ public class UpLoadService extends Service implements NetworkStateListener {
 		upLoadHttpRequest.setContext(this);
 		InputStream inputStream = getInputStream(video.getVideopath());
 		if (inputStream != null) {
-			upLoadHttpRequest.uploadFile(uriStr, inputStream, mRequestInfo, new UploadResponse(video) {
+			mUploads.put(video.getVideopath(), upLoadHttpRequest.uploadFile(uriStr, inputStream, mRequestInfo, new UploadResponse(video) {
 
 				@Override
 				public void onFinish() {
@@ -359,20 +365,13 @@ public class UpLoadService extends Service implements NetworkStateListener {
 
 				@Override
 				public void onFailure(int nowSize, byte[] response) {
+					if (!mTaskList.contains(getVideo()))
+						return;// 已取消
 					// 尝试再次上传视频
 					if (getVideo().getVideo_state() != VideoConstants.VIDEO_STATE_CLOUDFAILD) {
 						getVideo().setVideo_state(VideoConstants.VIDEO_STATE_CLOUDFAILD);
 						sendVideoFileToCloud(getVideo());
 					} else {
-						if (mListenerList != null) {
-							for (int i = 0; i < mListenerList.size(); i++) {
-								UploadListener uploadListener = mListenerList.get(i);
-								if (uploadListener != null)
-									uploadListener.onTaskFaild(getVideo());
-							}
-						}
-						mTaskList.remove(getVideo());
-
 						processTaskFaild(getVideo());
 						
 						// Replacing CLOUDFAILD with TASKFAILD means that a later restart from
@@ -398,12 +397,15 @@ public class UpLoadService extends Service implements NetworkStateListener {
 				public void onSuccess(int lastByteSize, byte[] response) {
 					// A finished transfer is not yet a finished task. The portal still has to be
 					// told, and that happens in notifyUploadSuccess.
-					notifyUploadSuccess(getVideo());
+					if (mTaskList.contains(getVideo()))
+						notifyUploadSuccess(getVideo());
 				}
 
 				// 更新进度
 				@Override
 				public void onProgress(int currentSize, int totalSize) {
+					if (!mTaskList.contains(getVideo()))
+						return;// 已取消
 					// Worked example: with currentSize 5000 and totalSize 10000, totalSize / 100
 					// is 100 and the progress is 5000 / 100 = 50. Integer division floors each
 					// step.
@@ -441,12 +443,16 @@ public class UpLoadService extends Service implements NetworkStateListener {
 				@Override
 				public void onSuspend(int lastByteSize, byte[] response) {
 				}
-			});
+			}));
+		} else {
+			// 视频文件已不存在
+			processTaskFaild(video);
 		}
 	}
 
 	/**
-	 * Moves a task from the active queue to the failed queue and saves its current state.
+	 * Tells the listeners, moves a task from the active queue to the failed queue and saves its
+	 * current state.
 	 */
 	private void processTaskFaild(LocalVideo video) {
 		if (mListenerList != null) {
@@ -490,7 +496,6 @@ public class UpLoadService extends Service implements NetworkStateListener {
 			@Override
 			public void onSuccess(Object response) {
 				notifyUploadSuccess(video);
-				sendVideoFileToCloud(video);
 			}
 		}, null, 2);
 		String sha1Hex = DigestUtils.shaHex(inputStream);
@@ -538,6 +543,10 @@ public class UpLoadService extends Service implements NetworkStateListener {
 			@Override
 			public void onSuccess(Object response) {
 				Respond respond = (Respond) response;
+				if (respond.getStatus() != 200) {
+					onError(new NetroidError(respond.getMessage(), null));
+					return;
+				}
 				mTaskList.remove(video);
 				if (mListenerList != null) {
 					for (int i = 0; i < mListenerList.size(); i++) {

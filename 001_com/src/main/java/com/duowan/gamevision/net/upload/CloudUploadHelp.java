@@ -75,9 +75,13 @@ public class CloudUploadHelp {
             }
 
         } catch (InvalidKeyException e) {
+            e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
         } catch (ClientProtocolException e) {
+            e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             // Aborting in finally releases the connection on both success and failure, so the
             // shared client does not keep it.
@@ -122,9 +126,13 @@ public class CloudUploadHelp {
             StatusLine statusLine = response.getStatusLine();
             code = statusLine.getStatusCode();
         } catch (InvalidKeyException e) {
+            e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
         } catch (ClientProtocolException e) {
+            e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             if (httpPut != null) {
                 httpPut.abort();

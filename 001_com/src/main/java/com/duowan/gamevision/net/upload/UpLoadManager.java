@@ -24,6 +24,7 @@ public class UpLoadManager {
     private static UpLoadManager mManager;
     private Context mContext;
     private UpLoadService mService;
+    private boolean mBound;
 
     private Vector<UploadListener> mListenerList;
 
@@ -46,7 +47,7 @@ public class UpLoadManager {
             Intent intent = new Intent(mContext, UpLoadService.class);
             // Binding completes asynchronously, so on the first call mService is still null here
             // and null is returned.
-            mContext.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+            mBound = mContext.bindService(intent, conn, Context.BIND_AUTO_CREATE);
             if (mService != null) {
                 list = mService.getUploadTask();
             }
@@ -58,16 +59,19 @@ public class UpLoadManager {
     }
 
     public void removeUploadListener(UploadListener listener) {
-        mListenerList.remove(listener);
+        if (mListenerList != null) {
+            mListenerList.remove(listener);
+        }
         if (mService != null) {
             mService.removeloadListener(listener);
         }
 
-        // Unbinds only when no queued listener remains.
-        if (conn != null && mListenerList.size() == 0) {
+        // Unbinds only when no queued listener remains; a later call binds again.
+        if (mBound && (mListenerList == null || mListenerList.size() == 0)) {
             mContext.unbindService(conn);
+            mBound = false;
+            mService = null;
         }
-        conn = null;
     }
 
     public void setUploadListener(UploadListener listener) {
@@ -75,7 +79,7 @@ public class UpLoadManager {
             if (mService == null) {
                 Intent intent = new Intent(mContext, UpLoadService.class);
                 // The listener waits in mListenerList until onServiceConnected hands it over.
-                mContext.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+                mBound = mContext.bindService(intent, conn, Context.BIND_AUTO_CREATE);
                 if (mListenerList == null) {
                     mListenerList = new Vector<UploadListener>();
                 }

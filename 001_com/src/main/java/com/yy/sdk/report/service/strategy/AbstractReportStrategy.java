@@ -52,6 +52,7 @@ public abstract class AbstractReportStrategy implements IReportStrategy, OnEngin
         resetSession(false);
 
         start = true;
+        if (mYYReportEngine != null) // released by quit()
         mYYReportEngine.report(new ReportEvent("onStartReport()") {
             @Override
             public void report() {
@@ -66,6 +67,7 @@ public abstract class AbstractReportStrategy implements IReportStrategy, OnEngin
 	@Override
 	public void onEndReport(final Context context, final FlushCallback mFlushCallback) {
         start = false;
+        if (mYYReportEngine != null) // released by quit()
         mYYReportEngine.report(new ReportEvent("onEndReport()") {
             @Override
             public void report() {
@@ -88,6 +90,7 @@ public abstract class AbstractReportStrategy implements IReportStrategy, OnEngin
 	
 	@Override
 	public void onEvent(final Context context, final String eventId, final String eveDesc, final ExtraInfo... extra) {
+        if (mYYReportEngine != null) // released by quit()
         mYYReportEngine.report(new ReportEvent("onEvent()") {
             @Override
             public void report() {
@@ -101,6 +104,7 @@ public abstract class AbstractReportStrategy implements IReportStrategy, OnEngin
 	@Override
 	public void onEventEnd(final Context context, final String eventId, final String eveDesc,
 								   final ExtraInfo... extra) {
+        if (mYYReportEngine != null) // released by quit()
         mYYReportEngine.report(new ReportEvent("onEventEnd(simple)") {
             @Override
             public void report() {
@@ -113,6 +117,7 @@ public abstract class AbstractReportStrategy implements IReportStrategy, OnEngin
 	@Override
 	public void onEventEnd(final Context context, final String eventId, final String eveDesc,
 			final String eveFlag, final ExtraInfo... extra) {
+        if (mYYReportEngine != null) // released by quit()
         mYYReportEngine.report(new ReportEvent("onEventEnd(complex)") {
             @Override
             public void report() {
