@@ -82,13 +82,12 @@ public class UpLoadService extends Service implements NetworkStateListener {
 	@Override
 	public void onNetWorkStateChange(String message) {
 		// Failed tasks are retried only on WIFI and only when a user is logged in. The queue is
-		// cleared once every entry has been handed to upLoadFile again, or is uploading already.
+		// cleared once every entry has been handed to upLoadFile again.
 		if (UserManager.getInstance(this).isLogin() && (message.equals("WIFI"))) {
 			if (mFaildList != null) {
 				// 重新启动上传任务
 				for (int i = 0; i < mFaildList.size(); i++) {
-					if (!isUploading(mFaildList.get(i)))
-						upLoadFile(mFaildList.get(i));
+					upLoadFile(mFaildList.get(i));
 				}
 				mFaildList.removeAllElements();
 			}
@@ -161,6 +160,13 @@ public class UpLoadService extends Service implements NetworkStateListener {
 				String path = localVideo.getVideopath();
 				if (videopath.equals(path))
 					return super.onStartCommand(intent, flags, startId);
+			}
+		}
+		// Started again, a failed video leaves the failed queue, so a network change doesn't upload it twice.
+		if (mFaildList != null) {
+			for (LocalVideo failed : new Vector<LocalVideo>(mFaildList)) {
+				if (videopath.equals(failed.getVideopath()))
+					mFaildList.remove(failed);
 			}
 		}
 		DbManager.get().getDb();
@@ -251,8 +257,6 @@ public class UpLoadService extends Service implements NetworkStateListener {
 						mAkString = pre.getString("accessKey", null);
 						mSk = pre.getString("accessSecret", null);
 						sendVideoFileToCloud(video);
-					} else {
-						onError(new NetroidError(respond.getMessage(), null));
 					}
 				}
 
@@ -296,19 +300,19 @@ public class UpLoadService extends Service implements NetworkStateListener {
 			upload.suspend(new FileAsyncHttpResponseHandler());
 		FileHttpRequest mFileHttpRequest = new FileHttpRequest();
 		// Cancelling sends a delete for the upload under the video's server name. The queued task
-		// is then matched by server name, not by path. A later upload takes a new name.
+		// is then matched by path, as it may have no server name yet. A later upload takes a new name.
 		String uriStr = BS2_SERVER + targetVideo.getServername() + "?uploads";
 		mFileHttpRequest.delFile(uriStr, null, null);
-		targetVideo.setServername(null);
-		mDb.update(targetVideo);
 		it = mTaskList.iterator();
 		while (it.hasNext()) {
 			LocalVideo task = (LocalVideo) it.next();
-			if (task.getServername().equals(targetVideo.getServername())) {
+			if (task.getVideopath().equals(videoPath)) {
 				mTaskList.remove(task);
 				break;
 			}
 		}
+		targetVideo.setServername(null);
+		mDb.update(targetVideo);
 	}
 
 	/**
@@ -543,10 +547,6 @@ public class UpLoadService extends Service implements NetworkStateListener {
 			@Override
 			public void onSuccess(Object response) {
 				Respond respond = (Respond) response;
-				if (respond.getStatus() != 200) {
-					onError(new NetroidError(respond.getMessage(), null));
-					return;
-				}
 				mTaskList.remove(video);
 				if (mListenerList != null) {
 					for (int i = 0; i < mListenerList.size(); i++) {

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -126,6 +127,18 @@ public class FilePlayMainActivityTest {
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		menu.getContentView().findViewById(R.id.share_weibo_btn).performClick();
 		waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aFailedFirstPageOfCommentsIsAskedAgainFromItsFailureView() throws Exception {
+		Object comments = BackendServer.db.remove("comments");
+		PlayMainActivity a = Robolectric.buildActivity(PlayMainActivity.class, video(14)).setup().get();
+		View failure = a.findViewById(R.id.loadFailure);
+		waitFor(() -> failure.getVisibility() == View.VISIBLE);
+		BackendServer.db.put("comments", comments);
+		failure.performClick();
+		waitFor(() -> comments(a).size() == 10);
+		assertEquals("沙发没了", comments(a).get(0).content);
 	}
 
 	@Test

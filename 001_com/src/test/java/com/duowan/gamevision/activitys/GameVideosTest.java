@@ -27,6 +27,7 @@ import com.duowan.gamevision.R;
 import com.duowan.gamevision.View.PullToRefreshView;
 import com.duowan.gamevision.bean.GVO;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,9 +103,15 @@ public class GameVideosTest {
 		assertEquals("星海战记", ((TextView) a.findViewById(R.id.dis_search_game_name_text)).getText().toString());
 		assertEquals("我的第一局", titles(grid).get(0));
 
-		// pulled up at the end: page 2 (2 more); page 3 is empty, the list stays and page 3 is asked again
-		pullAndWait(pull, -300, grid, 12);
+		// pulled up at the end, and stopped scrolling there, before page 2 (2 more) came: it comes once
+		a.onFooterRefresh(pull);
+		a.onFooterRefresh(pull);
+		Idle.until(() -> grid.getCount() >= 12);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(12, grid.getCount());
 		assertEquals("战士单挑三人", titles(grid).get(11));
+		// page 3 is empty, the list stays and page 3 is asked again
 		pullAndWait(pull, -300, grid, 12);
 		// pulled down at the top: page 1 replaces the list
 		pullAndWait(pull, 300, grid, 10);
@@ -145,6 +152,11 @@ public class GameVideosTest {
 		a.findViewById(R.id.ngcStartRecordBtn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("loaded once", 1, connections.size());
+		// a video of the game came: refreshed, it replaces the empty view
+		BackendServer.insert("videos", new JSONObject(BackendServer.table("videos").getJSONObject(0).toString()).put("gameId", 0));
+		a.onHeaderRefresh((PullToRefreshView) a.findViewById(R.id.pull_refresh_allview));
+		Idle.until(() -> empty.getVisibility() == View.GONE);
+		assertEquals(1, ((GridView) a.findViewById(R.id.dis_search_details_grid_allvideos)).getCount());
 
 		// the backend fails: the failure view, whose tap loads page 1 again
 		BackendServer.db.remove("videos");
@@ -196,5 +208,26 @@ public class GameVideosTest {
 		assertEquals("竞技场翻盘", titles(hot).get(0));
 		pullAndWait((PullToRefreshView) a.findViewById(R.id.pull_refresh_hotview), -300, hot, 12);
 		assertEquals("我的第一局", titles(hot).get(11));
+	}
+
+	@Test
+	public void expertVideosKeepTheirItemsAndPageWhenALoadFails() throws Exception {
+		NgcDetailsActivity a = start(NgcDetailsActivity.class, "1");
+		final GridView all = (GridView) a.findViewById(R.id.ngc_details_grid_allvideos);
+		PullToRefreshView pull = (PullToRefreshView) a.findViewById(R.id.pull_refresh_allview);
+		Idle.until(() -> all.getCount() == 10);
+		Object videos = BackendServer.db.remove("videos");
+		pullAndWait(pull, 300, all, 10);
+		assertEquals(View.GONE, a.findViewById(R.id.ngc_details_loadFailure).getVisibility());
+		// the next page after the one shown, not page 1 again
+		BackendServer.db.put("videos", videos);
+		pullAndWait(pull, -300, all, 12);
+
+		a.findViewById(R.id.ngc_details_tab_hot).performClick();
+		final GridView hot = (GridView) a.findViewById(R.id.ngc_details_grid_hotvideos);
+		Idle.until(() -> hot.isShown() && hot.getCount() == 10);
+		BackendServer.db.remove("videos");
+		pullAndWait((PullToRefreshView) a.findViewById(R.id.pull_refresh_hotview), -300, hot, 10);
+		assertEquals(View.GONE, a.findViewById(R.id.loadFailure).getVisibility());
 	}
 }

@@ -35,6 +35,7 @@ import com.duowan.gamevision.utils.StrUtil;
 import com.duowan.gamevision.utils.Tools;
 import com.duowan.mobile.netroid.Listener;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -183,6 +185,28 @@ public class ProductActivityTest {
 		ProductActivity own = open("2").get();
 		Idle.until(() -> videos(own) != null && videos(own).getCount() == 10);
 		assertEquals(11, ((GVO) videos(own).getItem(0)).getVideoRecId());
+	}
+
+	@Test
+	public void failedVideosRetryFromTheirFailureViewAndAnEmptyFollowListEndsItsRefresh() throws Exception {
+		Object all = BackendServer.db.remove("videos");
+		ProductActivity a = open("3").get();
+		View failure = a.findViewById(R.id.loadFailure);
+		Idle.until(() -> failure.getVisibility() == View.VISIBLE);
+		BackendServer.db.put("videos", all);
+		failure.performClick();
+		Idle.until(() -> videos(a) != null && videos(a).getCount() == 1 && failure.getVisibility() == View.GONE);
+
+		for (JSONObject follow : BackendServer.rows("follows", "fan", 3)) {
+			BackendServer.remove("follows", follow);
+		}
+		a.findViewById(R.id.product_listen_count_tab).performClick();
+		MultiListView lsw = (MultiListView) a.findViewById(R.id.product_lsw);
+		settle();
+		lsw.startRefresh();
+		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("刷新完成", text(lsw, R.id.head_tipsTextView));
 	}
 
 	@Test

@@ -21,6 +21,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.duowan.gamevision.Idle;
@@ -37,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -141,6 +145,35 @@ public class MsgPushServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
 		assertEquals(5, opens(notification(1)).getIntExtra("videoRecId", 0));
 		assertTrue(last.getLong("last_push_time", 0) >= now);
+	}
+
+	/** Messages of that kind waiting on the main looper. */
+	private static int queued(int what) throws Exception {
+		Field first = MessageQueue.class.getDeclaredField("mMessages");
+		Field next = Message.class.getDeclaredField("next");
+		first.setAccessible(true);
+		next.setAccessible(true);
+		int n = 0;
+		for (Message m = (Message) first.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+			n += m.what == what ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void severalPushesLeaveOnePollThatGoesWithTheService() throws Exception {
+		JSONObject push = BackendServer.table("pushes").getJSONObject(0);
+		BackendServer.insert("pushes", new JSONObject(push.toString()).put("pushId", 2));
+		BackendServer.insert("pushes", new JSONObject(push.toString()).put("pushId", 3));
+		ServiceController<MsgPushService> service = Robolectric.buildService(MsgPushService.class).create().startCommand(0, 1);
+		Idle.until(() -> notification(1) != null);
+		settle();
+		assertEquals(1, queued(10001));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+		settle();
+		assertEquals(1, queued(10001));
+		service.destroy();
+		assertEquals(0, queued(10001) + queued(10010));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import com.duowan.mobile.netroid.Listener;
 
 import net.tsz.afinal.FinalDb;
 
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,33 +146,96 @@ public class UpLoadServiceTest implements UploadListener {
 				rotateSecret("rotated");
 			}
 		};
-		start();
+		UpLoadService service = start();
 		Idle.until(() -> failures > 0);
+		assertEquals("told once", 1, failures);
 		rotateSecret("gv-access-secret");
 		assertEquals(VideoConstants.VIDEO_STATE_TASKFAILD, stored().getVideo_state());
 		assertEquals(80, stored().getProgress());
+		// started again by the user, then Wi-Fi: one upload, not a second one from the failed queue
+		service.onStartCommand(new Intent().putExtra("video_path", file.getPath()), 0, 2);
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Idle.until(() -> successes == 1);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, successes);
 		assertEquals("[40, 80, 99]", progress.toString());
 		assertArrayEquals(bytes, uploaded());
+		assertTrue("nothing left to resume", app.getSharedPreferences("upload_state", 0).getAll().isEmpty());
+	}
+
+	private static boolean uploading(String name) {
+		for (Storage.Upload upload : new ArrayList<Storage.Upload>(Storage.uploads.values())) {
+			if (upload.name.equals(name)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
-	public void cancelDeletesTheUploadOnTheStorage() throws Exception {
+	public void cancelStopsTheTransferAndDeletesTheUploadOnTheStorage() throws Exception {
+		// nothing uploading yet: nothing to cancel
+		Robolectric.buildService(UpLoadService.class).create().get().cancelTask(file.getPath());
 		final UpLoadService[] service = new UpLoadService[1];
-		onProgress = () -> service[0].cancelTask(file.getPath());
+		final String[] name = new String[1];
+		onProgress = () -> {
+			name[0] = stored().getServername();
+			service[0].cancelTask(file.getPath());
+		};
 		service[0] = start();
-		Idle.until(() -> failures > 0);
-		String name = stored().getServername();
-		assertNotNull(name);
-		assertFalse(Storage.bucket("gamevision").containsKey(name));
-		for (Storage.Upload upload : Storage.uploads.values()) {
-			assertFalse(upload.name.equals(name));
-		}
+		// the transfer stops before another block and keeps where it stopped
+		Idle.until(() -> name[0] != null && !uploading(name[0])
+				&& app.getSharedPreferences("upload_state", 0).contains(name[0]));
+		assertEquals(0, failures + successes);
+		assertEquals("[40]", progress.toString());
+		assertFalse(Storage.bucket("gamevision").containsKey(name[0]));
 		assertTrue(service[0].getUploadTask().isEmpty());
+		assertNull("a later upload takes a new name", stored().getServername());
+	}
+
+	@Test
+	public void portalRefusalsFailTheTaskAndKeepTheVideo() throws Exception {
+		// no credentials for a member the portal doesn't know
+		JSONObject member = BackendServer.find("members", "memberId", 1);
+		BackendServer.remove("members", member);
+		UpLoadService service = start();
+		Idle.until(() -> failures > 0);
+		assertTrue(service.getUploadTask().isEmpty());
+
+		// uploaded, but the portal refuses to list it
+		BackendServer.insert("members", member);
+		onProgress = () -> {
+			if (progress.contains(99)) {
+				BackendServer.remove("members", member);
+			}
+		};
+		service.onStartCommand(new Intent().putExtra("video_path", file.getPath()), 0, 2);
+		Idle.until(() -> failures > 1);
+		assertEquals(0, successes);
+		assertNotNull(stored());
+		assertTrue(file.exists());
+	}
+
+	@Test
+	public void managerBindsAgainAfterItsListenerLeaves() throws Exception {
+		Field instance = UpLoadManager.class.getDeclaredField("mManager");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		UpLoadManager manager = UpLoadManager.getInstance(app);
+		UpLoadService service = Robolectric.buildService(UpLoadService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpLoadService.class), service.onBind(null));
+		manager.getUploadTask();
+		shadowOf(Looper.getMainLooper()).idle();
+		manager.setUploadListener(this);
+		manager.removeUploadListener(this);
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		manager.setUploadListener(this);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 	}
 }
