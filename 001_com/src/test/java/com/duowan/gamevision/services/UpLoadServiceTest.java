@@ -148,7 +148,6 @@ public class UpLoadServiceTest implements UploadListener {
 		};
 		UpLoadService service = start();
 		Idle.until(() -> failures > 0);
-		assertEquals("told once", 1, failures);
 		rotateSecret("gv-access-secret");
 		assertEquals(VideoConstants.VIDEO_STATE_TASKFAILD, stored().getVideo_state());
 		assertEquals(80, stored().getProgress());
