@@ -47,7 +47,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** J5: the video page, opened as PlayMainActivity, against the backend stand-in (video 14 has 11 comments). */
+/** The video page, opened as PlayMainActivity, against the backend stand-in (video 14 has 11 comments). */
 @RunWith(RobolectricTestRunner.class)
 public class FilePlayMainActivityTest {
 	private static final String URL = "http://video.example/video/14.mp4";

@@ -41,7 +41,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** J7 (a game's videos) and J8 (its expert videos) against the backend stand-in; the record action. */
+/** A game's videos and its expert videos against the backend stand-in; the record action. */
 @RunWith(RobolectricTestRunner.class)
 public class GameVideosTest {
 

@@ -48,7 +48,7 @@ import java.util.Random;
 import backend.BackendServer;
 import backend.Storage;
 
-/** J10: a recorded video of three blocks (1 MB, 1 MB, 0.5 MB) uploaded to the backend stand-in. */
+/** A recorded video of three blocks (1 MB, 1 MB, 0.5 MB) uploaded to the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpLoadServiceTest implements UploadListener {
 	private final Application app = RuntimeEnvironment.getApplication();

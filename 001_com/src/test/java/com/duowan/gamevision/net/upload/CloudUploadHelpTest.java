@@ -27,7 +27,7 @@ import java.net.URL;
 import backend.BackendServer;
 import backend.Storage;
 
-/** J11 against the backend stand-in. */
+/** The cloud calls against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudUploadHelpTest {
 	private final byte[] png = "a small picture".getBytes();
