@@ -1,10 +1,15 @@
 package com.duowan.asc;
 
+import android.app.Activity;
 import android.app.ActivityManagerNative;
 import android.app.ActivityThread;
 import android.app.IActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IIntentReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Process;
 import android.os.RemoteException;
@@ -14,9 +19,9 @@ import java.io.FileDescriptor;
 
 public class ScreenRecorder {
 	static ScreenRecorderController controller = new ScreenRecorderController();
-	private static IScreenRecorder screenRecorder = new ScreenRecorder$ScreenRecorderForwarder();
-	private static ScreenRecorder$RequestConnectionBroadcastReceiver broadcastReceiver = null;
-	private static ScreenRecorder$RequestConnectionIntentReceiver intentReceiver = null;
+	private static IScreenRecorder screenRecorder = new ScreenRecorderForwarder();
+	private static RequestConnectionBroadcastReceiver broadcastReceiver = null;
+	private static RequestConnectionIntentReceiver intentReceiver = null;
 
 	private static final String LOG_TAG = "Video Recorder - Screen Recorder";
 	/** Held by the app the recorder serves: only it gets the controller and may ask for it. */
@@ -29,7 +34,7 @@ public class ScreenRecorder {
 		// Running as root there is no application context, so register through the activity manager directly
 		if (Process.myUid() == 0) {
             if (intentReceiver == null) {
-            	intentReceiver = new ScreenRecorder$RequestConnectionIntentReceiver();
+            	intentReceiver = new RequestConnectionIntentReceiver();
             }
 			
             try {
@@ -40,7 +45,7 @@ public class ScreenRecorder {
             }
 		} else {
             if (broadcastReceiver == null) {
-            	broadcastReceiver = new ScreenRecorder$RequestConnectionBroadcastReceiver();
+            	broadcastReceiver = new RequestConnectionBroadcastReceiver();
             }
             ActivityThread.currentApplication().registerReceiver(broadcastReceiver, filter, PERMISSION, null);
         }
@@ -68,7 +73,7 @@ public class ScreenRecorder {
 	static void sendConnectionBroadcast(String action, boolean initializing) {
 		
 		Intent intent = new Intent(action);
-		intent.addFlags(0x40000000);
+		intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 		
 		intent.putExtra("com.duowan.asc.SCREEN_RECORDER_CONTORLLER",
 				new BinderObjectParcelable(controller.asBinder()));
@@ -78,7 +83,7 @@ public class ScreenRecorder {
 			try {
 				IActivityManager am = ActivityManagerNative.getDefault();
 				// not sticky: a sticky broadcast couldn't require a permission
-				am.broadcastIntent(null, intent, null, null, -1, null, null, PERMISSION, -1, false, false, 0);
+				am.broadcastIntent(null, intent, null, null, Activity.RESULT_OK, null, null, PERMISSION, -1, false, false, 0);
 			} catch (RemoteException e) {
 				Log.e(LOG_TAG, "Failed to send broadcast: " + action);
 			}
@@ -242,4 +247,38 @@ public class ScreenRecorder {
 	public static native int stop();
 	
 	public static native void setMemory(FileDescriptor fd, int width, int height);
+
+	static class RequestConnectionBroadcastReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context c, Intent i) {}
+	}
+
+	static class RequestConnectionIntentReceiver extends IIntentReceiver.Stub {
+		@Override
+		public void performReceive(Intent i, int resultCode, String resultData, Bundle resultExtras, boolean ordered,
+				boolean sticky, int sendingUser) {
+
+			final BinderObjectParcelable parcelable = i.getParcelableExtra("com.duowan.asc.SCREEN_RECORDER_DISPATCHER");
+			final IScreenRecorderDispatcher screenRecorderDispatcher = parcelable != null ?
+					ScreenRecorderDispatcherProxy.asInterface(parcelable.getBinder()) :
+					null;
+
+			if (screenRecorderDispatcher != null) {
+				try {
+					screenRecorderDispatcher.dispatch(ScreenRecorder.controller);
+				} catch (RemoteException e) {
+					Log.e("Video Recorder - Screen Recorder", "Failed to dispatch Screen Recorder Controller");
+				}
+			} else {
+				ScreenRecorder.sendConnectionBroadcast(i.getStringExtra("com.duowan.asc.action.CONNECTION_BROADCAST"), false);
+			}
+
+			try {
+		        IActivityManager mgr = ActivityManagerNative.getDefault();
+		        mgr.finishReceiver(this, resultCode, resultData, resultExtras, false);
+		    } catch (RemoteException ex) {
+		        Log.e("Video Recorder - Screen Recorder", "Couldn't finish broadcast to unregistered receiver");
+		    }
+	}
+	}
 }

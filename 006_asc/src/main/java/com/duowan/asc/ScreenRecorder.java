@@ -1,5 +1,6 @@
 package com.duowan.asc;
 
+import android.app.Activity;
 import android.app.ActivityManagerNative;
 import android.app.ActivityThread;
 import android.content.Intent;
@@ -57,7 +58,7 @@ public class ScreenRecorder {
             try {
                 // not sticky: a sticky broadcast couldn't require a permission
                 ActivityManagerNative.getDefault().broadcastIntent(null, intent, null,
-                        null, -1, null, null, PERMISSION,
+                        null, Activity.RESULT_OK, null, null, PERMISSION,
                         false, false, 0);
             } catch (RemoteException e) {
                 Log.e("Video Recorder - Screen Recorder",
