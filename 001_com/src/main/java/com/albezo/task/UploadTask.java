@@ -13,8 +13,8 @@ import com.albezo.model.StateRecord;
 import com.albezo.utils.CloudConstant;
 import com.albezo.utils.ConverUtil;
 import com.albezo.utils.HttpClientWrapper;
-import com.albezo.utils.JasonBuild;
-import com.albezo.utils.JasonDef;
+import com.albezo.utils.JsonBuild;
+import com.albezo.utils.JsonDef;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class UploadTask implements ITask, ITypeEnum {
 	 */
 	private final static String LOG_TAG = "GameVision_CloudSdk_UploadRequestTask";
 	private RequestInfo params;
-	private JasonDef.UploadInitAck initAck;
+	private JsonDef.UploadInitAck initAck;
 	private int currIndex = 0;
 	private InputStream ins;
 
@@ -113,7 +113,7 @@ public class UploadTask implements ITask, ITypeEnum {
 						response.onFailure(400, str.getBytes());
 						return ;
 					}
-					initAck = JasonBuild.getUploadInitAck(new String(
+					initAck = JsonBuild.getUploadInitAck(new String(
 							responseBody));
 					// On a fresh upload currIndex is still 0, so sending starts at the first
 					// block.
@@ -134,8 +134,8 @@ public class UploadTask implements ITask, ITypeEnum {
 	 */
 	public void reUpload(final IAsyncHttpResponse response) {
 		Map<String, String> state = StateRecord.getInstance().getState(context, params.getFileName());
-		JasonDef jasonDef = new JasonDef();
-		initAck = jasonDef.new UploadInitAck();
+		JsonDef jsonDef = new JsonDef();
+		initAck = jsonDef.new UploadInitAck();
 		initAck.setZone(state.get("zone"));
 		initAck.setUploadid(state.get("uploadId"));
 		// 需要检查上一次上传的服务器端状态
@@ -199,11 +199,11 @@ public class UploadTask implements ITask, ITypeEnum {
 	}
 
 	private void uploadComplete(final IAsyncHttpResponse response) {
-		JasonDef jasonDef = new JasonDef();
-		JasonDef.UploadCompleteReq bean = jasonDef.new UploadCompleteReq();
+		JsonDef jsonDef = new JsonDef();
+		JsonDef.UploadCompleteReq bean = jsonDef.new UploadCompleteReq();
 		// The part count sent is the block total, so all blocks must have succeeded before this.
 		bean.setPartcount(Integer.toString(blockTotal));
-		String req = JasonBuild.createCompleteReq(bean);
+		String req = JsonBuild.createCompleteReq(bean);
 		String url = RequestInfoWrapper.completeUrl(initAck.getZone(), initAck.getUploadid(), params);
 		String type = params.getContentType();
 		InputStream ins = ConverUtil.string2inputStream(req);
@@ -236,8 +236,8 @@ public class UploadTask implements ITask, ITypeEnum {
 	
 	
 	private void createM3U8(final IAsyncHttpResponse response) {
-		String videoTaskJason = JasonBuild.createVideoTask(params.getVideoHandle());
-		InputStream ins = ConverUtil.string2inputStream(videoTaskJason);
+		String videoTaskJson = JsonBuild.createVideoTask(params.getVideoHandle());
+		InputStream ins = ConverUtil.string2inputStream(videoTaskJson);
 		createVideoTask(params.getM3u8URL(), ConverUtil.inputStream2HttpEntity(ins), response);
 	}
 	
@@ -250,8 +250,8 @@ public class UploadTask implements ITask, ITypeEnum {
 					return;
 				}
 				String str = new String(responseBody);
-				JasonDef.VideoHandleResult handleResult = JasonBuild.getHandleResult(str);
-				JasonDef.Data data = handleResult.getData();
+				JsonDef.VideoHandleResult handleResult = JsonBuild.getHandleResult(str);
+				JsonDef.Data data = handleResult.getData();
 				// The created task's ID is appended to the M3U8 URL to query that task.
 				String findUrl = params.getM3u8URL() + "/" + data.getId();
 

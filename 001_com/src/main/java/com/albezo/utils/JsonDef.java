@@ -3,7 +3,7 @@ package com.albezo.utils;
 /**
  * Messages of the cloud storage.
  */
-public class JasonDef {
+public class JsonDef {
 
 	public class UploadInitAck {
 		private String zone;

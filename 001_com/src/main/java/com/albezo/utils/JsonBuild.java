@@ -6,10 +6,10 @@ import org.json.JSONObject;
 /**
  * JSON of the cloud storage messages.
  */
-public class JasonBuild {
+public class JsonBuild {
 
-	public static JasonDef.UploadInitAck getUploadInitAck(String json) {
-		JasonDef.UploadInitAck ack = new JasonDef().new UploadInitAck();
+	public static JsonDef.UploadInitAck getUploadInitAck(String json) {
+		JsonDef.UploadInitAck ack = new JsonDef().new UploadInitAck();
 		try {
 			JSONObject object = new JSONObject(json);
 			ack.setZone(object.getString("zone"));
@@ -20,7 +20,7 @@ public class JasonBuild {
 		return ack;
 	}
 
-	public static String createCompleteReq(JasonDef.UploadCompleteReq req) {
+	public static String createCompleteReq(JsonDef.UploadCompleteReq req) {
 		return "{\"partcount\":\"" + req.partcount + "\"}";
 	}
 
@@ -28,9 +28,9 @@ public class JasonBuild {
 		return "{\"handle\":" + JSONObject.quote(videoHandle) + "}";
 	}
 
-	public static JasonDef.VideoHandleResult getHandleResult(String json) {
-		JasonDef def = new JasonDef();
-		JasonDef.VideoHandleResult result = def.new VideoHandleResult();
+	public static JsonDef.VideoHandleResult getHandleResult(String json) {
+		JsonDef def = new JsonDef();
+		JsonDef.VideoHandleResult result = def.new VideoHandleResult();
 		result.data = def.new Data();
 		try {
 			result.data.id = new JSONObject(json).getJSONObject("data").getString("id");
