@@ -24,7 +24,7 @@ public class StateRecord {
 
 	private SharedPreferences pre(Context context) {
 		if (context != null) {
-			mPre = context.getSharedPreferences("upload_state", 0);
+			mPre = context.getSharedPreferences("upload_state", Context.MODE_PRIVATE);
 		}
 		return mPre;
 	}

@@ -2,6 +2,7 @@ package com.duowan.gamevision.View;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -42,7 +43,7 @@ public class ShareMenu extends PopupWindow implements View.OnClickListener {
 		super(LayoutInflater.from(activity).inflate(R.layout.share_menu, null), ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		mActivity = activity;
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		for (int id : new int[] {R.id.share_qq_btn, R.id.share_qzone_btn, R.id.share_weibo_btn, R.id.share_cancel_btn}) {
 			getContentView().findViewById(id).setOnClickListener(this);
 		}

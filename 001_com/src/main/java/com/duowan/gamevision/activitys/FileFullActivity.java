@@ -14,7 +14,7 @@ import com.duowan.gamevision.media.DFileMediaController;
 import com.duowan.gamevision.media.DFileVideoView;
 
 /**
- * Full screen: plays "playUrl" from "playProgress" (landscape when "orientation" is 0). When it closes it
+ * Full screen: plays "playUrl" from "playProgress" (landscape when "orientation" says so). When it closes it
  * sends "game.intent.action.full" with the position it reached as "playProgress", both locally (the video
  * page) and to the system (ProductActivity).
  */
@@ -24,7 +24,7 @@ public class FileFullActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getIntent().getIntExtra("orientation", -1) == 0) {
+		if (getIntent().getIntExtra("orientation", -1) == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

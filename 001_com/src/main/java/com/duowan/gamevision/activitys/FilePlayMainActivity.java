@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -109,7 +110,7 @@ public class FilePlayMainActivity extends BasicFragmentActivity implements Fulls
             // The orientation extra is set only for wide videos; otherwise the full-screen
             // activity gets no orientation value.
             if (mPlayer.isWidescreen()) {
-                it.putExtra("orientation", 0);
+                it.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
 
             startActivity(it);

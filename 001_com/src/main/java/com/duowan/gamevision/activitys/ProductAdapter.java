@@ -2,6 +2,7 @@ package com.duowan.gamevision.activitys;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,7 +130,7 @@ public class ProductAdapter extends BaseAdapter {
 				it.putExtra("playUrl", player.getCurrPlayUrl());
 				it.putExtra("playProgress", player.getPlayProgress());
 				if (player.isWidescreen()) {
-					it.putExtra("orientation", 0);
+					it.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}
 				mFullScreen = true;
 				mContext.startActivity(it);

@@ -123,7 +123,7 @@ public class MsgPushServiceTest {
 	public void pushIsShownAtMostOncePerDayInsideItsWindow() throws Exception {
 		inBackground();
 		long now = System.currentTimeMillis();
-		SharedPreferences last = app.getSharedPreferences("last_get_push_time", 0);
+		SharedPreferences last = app.getSharedPreferences("last_get_push_time", Context.MODE_PRIVATE);
 		last.edit().putLong("last_push_time", now - 24 * 3600 * 1000L).commit();
 		Robolectric.buildService(MsgPushService.class).create().startCommand(0, 1);
 		Idle.until(() -> notification(1) != null);
@@ -227,9 +227,9 @@ public class MsgPushServiceTest {
 		Idle.until(() -> tips.got.size() == 1);
 		assertEquals("0||", tips.got.get(0));
 
-		app.getSharedPreferences("notice", 0).edit().putBoolean("notice_open", false).commit();
+		app.getSharedPreferences("notice", Context.MODE_PRIVATE).edit().putBoolean("notice_open", false).commit();
 		assertFalse(help.getCommentDate());
-		app.getSharedPreferences("notice", 0).edit().putBoolean("notice_open", true).commit();
+		app.getSharedPreferences("notice", Context.MODE_PRIVATE).edit().putBoolean("notice_open", true).commit();
 		UserManager.getInstance(app).logout();
 		assertFalse(help.getCommentDate());
 	}

@@ -124,7 +124,7 @@ public class UpLoadServiceTest implements UploadListener {
 		Idle.until(() -> successes == 1);
 
 		assertEquals("[40, 80, 99]", progress.toString());
-		assertEquals("gamevision", app.getSharedPreferences("appInfo2", 0).getString("bucketName", null));
+		assertEquals("gamevision", app.getSharedPreferences("appInfo2", Context.MODE_PRIVATE).getString("bucketName", null));
 		assertEquals(1, BackendServer.find("videos", "title", title).getInt("memberId"));
 		assertArrayEquals(bytes, uploaded());
 		assertEquals(null, stored());
@@ -164,7 +164,7 @@ public class UpLoadServiceTest implements UploadListener {
 		assertEquals(1, successes);
 		assertEquals("[40, 80, 99]", progress.toString());
 		assertArrayEquals(bytes, uploaded());
-		assertTrue("nothing left to resume", app.getSharedPreferences("upload_state", 0).getAll().isEmpty());
+		assertTrue("nothing left to resume", app.getSharedPreferences("upload_state", Context.MODE_PRIVATE).getAll().isEmpty());
 	}
 
 	private static boolean uploading(String name) {
@@ -189,7 +189,7 @@ public class UpLoadServiceTest implements UploadListener {
 		service[0] = start();
 		// the transfer stops before another block and keeps where it stopped
 		Idle.until(() -> name[0] != null && !uploading(name[0])
-				&& app.getSharedPreferences("upload_state", 0).contains(name[0]));
+				&& app.getSharedPreferences("upload_state", Context.MODE_PRIVATE).contains(name[0]));
 		assertEquals(0, failures + successes);
 		assertEquals("[40]", progress.toString());
 		assertFalse(Storage.bucket("gamevision").containsKey(name[0]));

@@ -14,7 +14,7 @@ public class ParseCoudUtils {
 	public void processAppinfo(Context context, String json) {
 		try {
 			JSONObject info = new JSONObject(json);
-			context.getSharedPreferences("appInfo2", 0).edit()
+			context.getSharedPreferences("appInfo2", Context.MODE_PRIVATE).edit()
 					.putString("bucketName", info.getString("bucketName"))
 					.putString("accessKey", info.getString("accessKey"))
 					.putString("accessSecret", info.getString("accessSecret")).commit();
