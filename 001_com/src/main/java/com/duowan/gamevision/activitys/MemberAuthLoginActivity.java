@@ -170,7 +170,6 @@ public class MemberAuthLoginActivity extends BasicActivity implements View.OnCli
     }
     
     
-    @SuppressWarnings("cast")
 	@Override
     protected void onActivityResult(int requestCode, int resultCode,
     		android.content.Intent data) {
@@ -181,7 +180,7 @@ public class MemberAuthLoginActivity extends BasicActivity implements View.OnCli
     					finish();
     					break;
     				case 214: //登录成功
-    					setResult((int)resultCode);
+    					setResult(resultCode);
     					finish();
     					break;
     			}
@@ -196,7 +195,6 @@ public class MemberAuthLoginActivity extends BasicActivity implements View.OnCli
 	}
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		String[] ss = new String[phoneSp.getAll().size()];
 		String[] allUserName = phoneSp.getAll().keySet().toArray(new String[0]);
 		@SuppressWarnings("unchecked")
 		ArrayAdapter<String> adapter = new ArrayAdapter(this,
