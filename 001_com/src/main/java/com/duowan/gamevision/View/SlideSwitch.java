@@ -20,7 +20,7 @@ public class SlideSwitch extends View implements View.OnClickListener {
 	private OnSwitchChangedListener mListener;
 
 	public interface OnSwitchChangedListener {
-		void onSwitchChanged(SlideSwitch obj, int status);
+		void onSwitchChanged(SlideSwitch slideSwitch, int status);
 	}
 
 	public SlideSwitch(Context context, AttributeSet attrs) {

@@ -58,7 +58,7 @@ public class DiscoverySearchDetailActivity extends BasicActivity implements
     private List<GVO> mDisSearchDetailsGVOList = new LinkedList<>();//列表数据
     private final int FirstPage = 1;
     private final int PageSize = 10;
-    private int disSearchDetailPageIndex = 1;
+    private int disSearchDetailPageIndex = FirstPage;
 
     private PullToRefreshView mPullToRefreshView;
     /**
@@ -72,10 +72,10 @@ public class DiscoverySearchDetailActivity extends BasicActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.discovery_search_detail_layout);
 
-        Intent paramIntent = getIntent();
-        if (paramIntent != null) {
-            String gameIDStr = paramIntent.getExtras().getString("gameId");
-            gameName = paramIntent.getExtras().getString("gameName");
+        Intent intent = getIntent();
+        if (intent != null) {
+            String gameIDStr = intent.getExtras().getString("gameId");
+            gameName = intent.getExtras().getString("gameName");
             if (gameIDStr != null) {
                 try {
                     gameId = Integer.valueOf(gameIDStr);
@@ -87,7 +87,7 @@ public class DiscoverySearchDetailActivity extends BasicActivity implements
         }
         initUI();
         initListener();
-        // In this class refreshData=false means clear and replace the list, and true means append,
+        // In this class loadMore=false means clear and replace the list, and true means append,
         // as the requestVideoData doc states.
         requestVideoData(disSearchDetailPageIndex, false);
     }
@@ -161,9 +161,9 @@ public class DiscoverySearchDetailActivity extends BasicActivity implements
      * 请求获取视频数据
      *
      * @param page        获取的页码
-     * @param refreshData 刷新数据(false:刷新的) or 加载更多（true:加载更多的）
+     * @param loadMore    刷新数据(false:刷新的) or 加载更多（true:加载更多的）
      */
-    private void requestVideoData(final int page, final boolean refreshData) {
+    private void requestVideoData(final int page, final boolean loadMore) {
         String disSearchDetailUrl = "http://shijie.example"
                 + "/video/seachByGameIdNext.do?gameId=" + gameId
                 + "&pageIndex=" + page + "&pageSize=" + PageSize;
@@ -188,7 +188,7 @@ public class DiscoverySearchDetailActivity extends BasicActivity implements
                         }
                         // false means replace. Clearing happens only after a response arrives, so
                         // on error the old list stays.
-                        if (!refreshData) {
+                        if (!loadMore) {
                             clearVideoData();
                         }
                         // An empty page does not advance the index, so a later load-more requests
@@ -288,7 +288,7 @@ public class DiscoverySearchDetailActivity extends BasicActivity implements
             @Override
             public void onClick(View v) {
                 // Retrying restarts from page 1 and replaces the list.
-                disSearchDetailPageIndex = 1;
+                disSearchDetailPageIndex = FirstPage;
                 requestVideoData(disSearchDetailPageIndex, false);
             }
         });

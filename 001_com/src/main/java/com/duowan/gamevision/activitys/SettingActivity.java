@@ -77,10 +77,10 @@ public class SettingActivity extends BasicActivity {
         }
         mRecordSlideSwitch.setOnSwitchChangedListener(new SlideSwitch.OnSwitchChangedListener() {
             @Override
-            public void onSwitchChanged(SlideSwitch obj, int status) {
+            public void onSwitchChanged(SlideSwitch slideSwitch, int status) {
                 SharedPreferences.Editor editor = getSharedPreferences("camera", Context.MODE_PRIVATE).edit();
                 // Only status 1 is stored as on; any other status value is stored as off.
-                if (status == 1) {
+                if (status == SlideSwitch.SWITCH_ON) {
                     editor.putBoolean("camera_opened", true);
                 } else {
                     editor.putBoolean("camera_opened", false);
@@ -102,9 +102,9 @@ public class SettingActivity extends BasicActivity {
         }
         mNoticeSlideSwitch.setOnSwitchChangedListener(new SlideSwitch.OnSwitchChangedListener() {
             @Override
-            public void onSwitchChanged(SlideSwitch obj, int status) {
+            public void onSwitchChanged(SlideSwitch slideSwitch, int status) {
                 SharedPreferences.Editor editor = getSharedPreferences("notice", Context.MODE_PRIVATE).edit();
-                if (status == 1) {
+                if (status == SlideSwitch.SWITCH_ON) {
                     editor.putBoolean("notice_open", true);
                 } else {
                     editor.putBoolean("notice_open", false);

@@ -46,7 +46,7 @@ public class CommentHelp {
 	public boolean getCommentDate() {
 		if (mListener instanceof Context) {
 			SharedPreferences setting = ((Context) mListener)
-					.getSharedPreferences("notice", 0);
+					.getSharedPreferences("notice", Context.MODE_PRIVATE);
 			boolean noticeOn = setting.getBoolean("notice_open", true);
 			if (!noticeOn)
 				return false;
@@ -63,20 +63,20 @@ public class CommentHelp {
 	 * time.
 	 */
 	private void getContent(String contentMessage, int type) {
-		String[] content = contentMessage.split(",", 2);
-		String key = content[0];
-		String text = content[1];
-		String text1 = text;
+		String[] parts = contentMessage.split(",", 2);
+		String millis = parts[0];
+		String text = parts[1];
+		String time;
 		try {
-			Date date = new Date(Long.parseLong(key));
+			Date date = new Date(Long.parseLong(millis));
 			DateFormat format = new SimpleDateFormat("MM/dd HH:mm");
-			text = format.format(date);
+			time = format.format(date);
 		} catch (NumberFormatException e) {
-			text = "";
+			time = "";
 		}
 
 		if (mListener != null) {
-			mListener.onSuccess(text1, text, type);
+			mListener.onSuccess(text, time, type);
 		}
 
 	}
@@ -89,15 +89,15 @@ public class CommentHelp {
 					@Override
 					public void onSuccess(NewTipsMessage response) {
 						boolean checkValue = false;
-						String msgV0 = response.getCommentInfo();
-						String msgV1 = response.getFocusInfo();
-						if (!TextUtils.isEmpty(msgV0)) {
+						String commentInfo = response.getCommentInfo();
+						String focusInfo = response.getFocusInfo();
+						if (!TextUtils.isEmpty(commentInfo)) {
 							checkValue = true;
-							getContent(msgV0, type_comment);
+							getContent(commentInfo, type_comment);
 						}
-						if (!TextUtils.isEmpty(msgV1)) {
+						if (!TextUtils.isEmpty(focusInfo)) {
 							checkValue = true;
-							getContent(msgV1, type_fans);
+							getContent(focusInfo, type_fans);
 						}
 						// With both fields empty, the listener still gets an empty success, so it
 						// reschedules its next poll.

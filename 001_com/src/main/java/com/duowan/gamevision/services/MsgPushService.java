@@ -58,7 +58,7 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 	private CommentHelp mCommentHelp;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return myBinder;
 	}
 
@@ -104,7 +104,7 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 							}
 						}
 						PushEntry push = (PushEntry) msg.obj;
-						if (SystemHelper.isPackageInstalled2(
+						if (SystemHelper.isPackageInstalled(
 								MsgPushService.this, push.getPackagename())) {
 							push.setSubTitle("你的" + push.getGamename()
 									+ "游戏圈更新了 「" + push.getSubTitle()
@@ -112,7 +112,7 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 						}
 						// The expanded bigContentView needs API 16 or later. Without a bitmap the
 						// plain notification is used.
-						if (Integer.valueOf(android.os.Build.VERSION.SDK) > 15
+						if (Integer.valueOf(android.os.Build.VERSION.SDK) > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
 								&& push.getBitmap() != null) {
 							bigNoti(push.getBitmap(), push.getVid(),
 									push.getTitleString(), push.getSubTitle());
@@ -207,10 +207,10 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 		request.execute();
 	}
 
-	private void sendNotify(String vid, String tile, String subTitle) {
+	private void sendNotify(String vid, String title, String subTitle) {
 		final NotificationManager nm = (NotificationManager) this
 				.getSystemService(NOTIFICATION_SERVICE);
-		final Notification n = new Notification(R.drawable.ic_launcher, tile,
+		final Notification n = new Notification(R.drawable.ic_launcher, title,
 				System.currentTimeMillis());
 		n.flags = Notification.FLAG_AUTO_CANCEL;
 		Intent intent = new Intent(this, PlayMainActivity.class);
@@ -220,7 +220,7 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 		intent.putExtra("videoRecId", Integer.parseInt(vid));
 		PendingIntent pi = PendingIntent
 				.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		n.setLatestEventInfo(this, tile, subTitle, pi);
+		n.setLatestEventInfo(this, title, subTitle, pi);
 		// Id 1 replaces the previous plain push. The big push uses id 0 and tips use 5 and 6, so
 		// the kinds don't replace one another.
 		nm.notify(1, n);
@@ -262,13 +262,13 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 	 * 3000, random 0.5 gives 2000; at now 1500 the delay is 500.
 	 */
 	private long calTime(String begin, String end) {
-		long t1;
-		long t2;
-		t1 = Long.parseLong(begin);
-		t2 = Long.parseLong(end);
-		long random = (long) (Math.random() * (t2 - t1));
-		long t3 = t1 + random;
-		return t3 > System.currentTimeMillis() ? t3 - System.currentTimeMillis()
+		long beginTime;
+		long endTime;
+		beginTime = Long.parseLong(begin);
+		endTime = Long.parseLong(end);
+		long random = (long) (Math.random() * (endTime - beginTime));
+		long pushTime = beginTime + random;
+		return pushTime > System.currentTimeMillis() ? pushTime - System.currentTimeMillis()
 				: 0;
 	}
 
@@ -418,10 +418,10 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 	}
 
 	/**
-	 * sourceTime must match dataFormat.
+	 * sourceTime must match dateFormat.
 	 */
-	private static long string2long(String sourceTime, String dataFormat) {
-		DateFormat f = new SimpleDateFormat(dataFormat);
+	private static long string2long(String sourceTime, String dateFormat) {
+		DateFormat f = new SimpleDateFormat(dateFormat);
 		Date d = null;
 		try {
 			d = f.parse(sourceTime);
@@ -469,9 +469,9 @@ public class MsgPushService extends Service implements OnCommentDateListener {
 			mHandler.sendMessageDelayed(msg, CommentHelp.COMMENT_ERROR_INTERVAL);
 		}
 	}
-	private void delDuplicatedMsg(int arg){
-		if(mHandler.hasMessages(arg)){
-			mHandler.removeMessages(arg);
+	private void delDuplicatedMsg(int what){
+		if(mHandler.hasMessages(what)){
+			mHandler.removeMessages(what);
 		}
 	}
 }

@@ -75,7 +75,7 @@ public class UpLoadService extends Service implements NetworkStateListener {
 	public static final String TAG = "RecordMaster_UploadService ";
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new LocalBinder();
 	}
 
@@ -235,7 +235,7 @@ public class UpLoadService extends Service implements NetworkStateListener {
 	 * 获得上传云的服务器授权码
 	 */
 	private void getAuthorCode(final LocalVideo video) {
-		SharedPreferences pre = getSharedPreferences("appInfo2", 0);
+		SharedPreferences pre = getSharedPreferences("appInfo2", MODE_PRIVATE);
 		// Credentials are cached in the "appInfo2" preferences. The server is asked for them only
 		// when no bucket name is stored.
 		mBuckName = pre.getString("bucketName", null);
@@ -252,7 +252,7 @@ public class UpLoadService extends Service implements NetworkStateListener {
 						// The preferences are read again after processAppinfo, and the upload
 						// starts with whatever values they hold.
 						utils.processAppinfo(UpLoadService.this, respond.getData().toString());
-						SharedPreferences pre = getSharedPreferences("appInfo2", 0);
+						SharedPreferences pre = getSharedPreferences("appInfo2", MODE_PRIVATE);
 						mBuckName = pre.getString("bucketName", null);
 						mAkString = pre.getString("accessKey", null);
 						mSk = pre.getString("accessSecret", null);
@@ -480,7 +480,7 @@ public class UpLoadService extends Service implements NetworkStateListener {
 	 */
 	public void checkExistLargeFileData(InputStream inputStream, String fileName, LocalVideo video) {
 
-		SharedPreferences pre = getSharedPreferences("appInfo2", 0);
+		SharedPreferences pre = getSharedPreferences("appInfo2", MODE_PRIVATE);
 		String key = pre.getString("accessKey", null);
 		String bname = pre.getString("bucketName", null);
 		String secret = pre.getString("accessSecret", null);

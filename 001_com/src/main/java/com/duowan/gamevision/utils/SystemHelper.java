@@ -21,7 +21,7 @@ public class SystemHelper {
 	}
 
 	/** Whether an app with this package name is installed. */
-	public static boolean isPackageInstalled2(Context context, String packageName) {
+	public static boolean isPackageInstalled(Context context, String packageName) {
 		if (TextUtils.isEmpty(packageName)) {
 			return false;
 		}
