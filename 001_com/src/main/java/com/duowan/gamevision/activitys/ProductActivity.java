@@ -133,7 +133,7 @@ public class ProductActivity extends BasicFragmentActivity implements
 	 * Static, so it is measured once per process. It is the status bar height plus the title bar
 	 * height, taken from the first window focus.
 	 */
-	private static int statusbarHeight;
+	private static int titleBarBottom;
 	private boolean windowHasFocus;
 	private int[] headTabLocation = new int[2];
 
@@ -385,11 +385,9 @@ public class ProductActivity extends BasicFragmentActivity implements
 	}
 	
 	/**
-	 * Returns true on the first item in the given state. found is never set, so the end is reached
-	 * only with no match or a null list.
+	 * Returns true on the first item in the given state.
 	 */
 	private boolean haveInTransferStateData(List<GVO> list, int state) {
-		boolean found = false;
 		if (list !=null) {
 			int size = list.size();
 			for (int i = size -1; i >= 0; i--) {
@@ -398,7 +396,7 @@ public class ProductActivity extends BasicFragmentActivity implements
 				}
 			}
 		}
-		return found;
+		return false;
 	}
 
 	/**
@@ -814,18 +812,18 @@ public class ProductActivity extends BasicFragmentActivity implements
 			switch (v.getId()) {
 			case R.id.product_video_count_tab:
 			case R.id.product_float_video_count_tab:
-				TAB_ITEM_TYPE = 0;
+				TAB_ITEM_TYPE = TAB_VIDEO;
 				tabChange(TAB_ITEM_TYPE);
 				break;
 
 			case R.id.product_listen_count_tab:
 			case R.id.product_float_listen_count_tab:
-				TAB_ITEM_TYPE = 1;
+				TAB_ITEM_TYPE = TAB_LISTEN;
 				tabChange(TAB_ITEM_TYPE);
 				break;
 			case R.id.product_fans_count_tab:
 			case R.id.product_float_fans_count_tab:
-				TAB_ITEM_TYPE = 2;
+				TAB_ITEM_TYPE = TAB_FANS;
 				tabChange(TAB_ITEM_TYPE);
 				break;
 
@@ -921,18 +919,18 @@ public class ProductActivity extends BasicFragmentActivity implements
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		windowHasFocus = hasFocus;
-		// Measured only once the window has focus, and only while statusbarHeight is unset.
-		if (hasFocus && statusbarHeight <= 0) {
-			statusbarHeight = getStatusBarHeight();
+		// Measured only once the window has focus, and only while titleBarBottom is unset.
+		if (hasFocus && titleBarBottom <= 0) {
+			titleBarBottom = getStatusBarHeight();
 			View titleBar = findViewById(R.id.viewTitlebar);
 			if (titleBar != null) {
-				statusbarHeight += titleBar.getHeight();
+				titleBarBottom += titleBar.getHeight();
 			}
 		}
 		super.onWindowFocusChanged(hasFocus);
 	}
 
-	private void isSpinnedFloatViewShow() {
+	private void updateFloatTabVisibility() {
 		// Screen positions mean nothing before the window has focus, so the floating bar is left
 		// as it is until then.
 		if (!windowHasFocus)
@@ -940,7 +938,7 @@ public class ProductActivity extends BasicFragmentActivity implements
 		headTabLayout.getLocationOnScreen(headTabLocation);
 		// Shows the floating tab bar once the header tab bar's top has reached the bottom of the
 		// title bar or gone past it.
-		if ((headTabLocation[1] - statusbarHeight) <= 0) {
+		if ((headTabLocation[1] - titleBarBottom) <= 0) {
 			floatTabLayout.setVisibility(View.VISIBLE);
 		} else {
 			floatTabLayout.setVisibility(View.GONE);
@@ -949,7 +947,7 @@ public class ProductActivity extends BasicFragmentActivity implements
 
 	@Override
 	public void handleListViewScroll() {
-		isSpinnedFloatViewShow();
+		updateFloatTabVisibility();
 	}
 
 	public static int getStatusBarHeight() {
@@ -979,7 +977,7 @@ public class ProductActivity extends BasicFragmentActivity implements
 	
 	private void tabChange(int tabItemType) {
 		switch (tabItemType) {
-		case 0:
+		case TAB_VIDEO:
 			videoCountTab.findViewById(R.id.product_video_count_tab_line).setVisibility(View.VISIBLE);
 			listenCountTab.findViewById(R.id.product_listen_count_tab_line).setVisibility(View.GONE);
 			fansCountTab.findViewById(R.id.product_fans_count_tab_line).setVisibility(View.GONE);
@@ -992,14 +990,14 @@ public class ProductActivity extends BasicFragmentActivity implements
 				if (floatTabLayout.getVisibility() == View.VISIBLE) {
 					// When the floating bar is showing, jump to list position 2, which counts
 					// header rows, so the new tab's rows are shown under the bar.
-					lsw.setSelection(2);
+					lsw.setSelection(headSelection);
 				}
 			} else {
 				reqVideolist(true);
 			}
 			break;
 
-		case 1:
+		case TAB_LISTEN:
 			videoCountTab.findViewById(R.id.product_video_count_tab_line).setVisibility(View.GONE);
 			listenCountTab.findViewById(R.id.product_listen_count_tab_line).setVisibility(View.VISIBLE);
 			fansCountTab.findViewById(R.id.product_fans_count_tab_line).setVisibility(View.GONE);
@@ -1014,12 +1012,12 @@ public class ProductActivity extends BasicFragmentActivity implements
 			}
 			lsw.setAdapter(listenAdapter);
 			if (floatTabLayout.getVisibility() == View.VISIBLE) {
-				lsw.setSelection(2);
+				lsw.setSelection(headSelection);
 			}
 			ReportUtil.onEvent(GameVisionApp.getGameVisionApp().getApplicationContext(), "listen_fans", "关注和粉丝项点击");
 			break;
 
-		case 2:
+		case TAB_FANS:
 			videoCountTab.findViewById(R.id.product_video_count_tab_line).setVisibility(View.GONE);
 			listenCountTab.findViewById(R.id.product_listen_count_tab_line).setVisibility(View.GONE);
 			fansCountTab.findViewById(R.id.product_fans_count_tab_line).setVisibility(View.VISIBLE);
@@ -1032,7 +1030,7 @@ public class ProductActivity extends BasicFragmentActivity implements
 			}
 			lsw.setAdapter(fansAdapter);
 			if (floatTabLayout.getVisibility() == View.VISIBLE) {
-				lsw.setSelection(2);
+				lsw.setSelection(headSelection);
 			}
 			ReportUtil.onEvent(GameVisionApp.getGameVisionApp()
 					.getApplicationContext(), "listen_fans", "关注和粉丝项点击");
