@@ -18,7 +18,7 @@ import org.apache.http.message.BasicHeader;
 public class DeleteTask implements ITask, ITypeEnum {
 	private Context context;
 	private RequestInfo params = null;
-	private String host = "";
+	private String url = "";
 	/**
 	 * Built once per task, so the Date header carries the construction time, not the send time.
 	 */
@@ -27,12 +27,12 @@ public class DeleteTask implements ITask, ITypeEnum {
 			new BasicHeader("AccessId", "Signature") };
 
 	public DeleteTask(String url, RequestInfo params) {
-		host = url;
+		this.url = url;
 		this.params = params;
 	}
 	
 	public void run(final IAsyncHttpResponse response) {
-		doDelete(host, params, response);
+		doDelete(url, params, response);
 	}
 
 	public void suspend(final IAsyncHttpResponse response) {

@@ -29,8 +29,8 @@ public class FindTask implements ITask, ITypeEnum {
 			new BasicHeader("Date", ConverUtil.date2GMTString(new Date())),
 			new BasicHeader("AccessId", "Signature") };
 
-	public FindTask(String url, RequestInfo params, ITypeEnum.FindType type) {
-		host = url;
+	public FindTask(String host, RequestInfo params, ITypeEnum.FindType type) {
+		this.host = host;
 		this.type = type;
 		this.params = params;
 	}

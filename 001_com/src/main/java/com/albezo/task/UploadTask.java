@@ -25,6 +25,7 @@ import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.message.BasicHeader;
 
 /**
@@ -109,8 +110,7 @@ public class UploadTask implements ITask, ITypeEnum {
 					// An empty init reply is reported as status 400, because zone and upload ID
 					// cannot be read from it.
 					if((responseBody==null) || (responseBody.length==0)) {
-						String str = "responseBody invalid";
-						response.onFailure(400, str.getBytes());
+						response.onFailure(400, "responseBody invalid".getBytes());
 						return ;
 					}
 					initAck = JsonBuild.getUploadInitAck(new String(
@@ -161,7 +161,7 @@ public class UploadTask implements ITask, ITypeEnum {
 		if(isSuspend && httpResponse != null) {
 			isSuspend = false;
 			saveFaileState();
-			httpResponse.onSuspend(200, new String("suspend file upload").getBytes());
+			httpResponse.onSuspend(200, "suspend file upload".getBytes());
 		} else {
 			HttpClientWrapper.put(null, url, blockReqheaders, entity, params.getContentType(), new AsyncHttpResponseHandler() {
 				@Override
@@ -246,7 +246,7 @@ public class UploadTask implements ITask, ITypeEnum {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				if(responseBody == null) {
-					response.onM3u8Failure(statusCode, new String("responseBody is null").getBytes());
+					response.onM3u8Failure(statusCode, "responseBody is null".getBytes());
 					return;
 				}
 				String str = new String(responseBody);
@@ -325,7 +325,7 @@ public class UploadTask implements ITask, ITypeEnum {
 				if(isComplete) {
 					// 服务器端记录指出已经完成,直接结束; as on a fresh upload, success comes before the M3U8 step
 					StateRecord.getInstance().removeState(context, params.getFileName());
-					response.onSuccess(200, new String("upload complete").getBytes());
+					response.onSuccess(200, "upload complete".getBytes());
 					if(params.getSupportM3U8()) {
 						createM3U8(response);
 					}
@@ -383,9 +383,9 @@ public class UploadTask implements ITask, ITypeEnum {
 								Header[] headers, byte[] responseBody) {
 							Log.e(LOG_TAG, "checkExistLargeFileData onSuccess : " + statusCode);
 							// Other success codes produce no callback at all.
-							if(statusCode == 200){
+							if(statusCode == HttpStatus.SC_OK){
 								Log.e(LOG_TAG, "file exist : " + statusCode);
-								response.onSuccess(200, responseBody);
+								response.onSuccess(HttpStatus.SC_OK, responseBody);
 							}
 						}
 						

@@ -29,6 +29,7 @@ import com.duowan.gamevision.utils.SystemHelper;
 import com.duowan.logutil.Logger;
 import com.duowan.mobile.netroid.Listener;
 import com.duowan.mobile.netroid.NetroidError;
+import com.duowan.mobile.netroid.Request;
 import com.albezo.interfacefile.FileAsyncHttpResponseHandler;
 import com.albezo.interfacefile.FileHttpRequest;
 import com.albezo.model.RequestInfo;
@@ -149,8 +150,8 @@ public class UpLoadService extends Service implements NetworkStateListener {
 		if (intent == null)
 			return super.onStartCommand(intent, flags, startId);
 
-		Bundle mB = intent.getExtras();
-		String videopath = mB.getString("video_path");// videopath是唯一标示
+		Bundle extras = intent.getExtras();
+		String videopath = extras.getString("video_path");// videopath是唯一标示
 
 		// A request for a path that is already in mTaskList is ignored, so one file is never
 		// uploaded twice at the same time.
@@ -195,22 +196,22 @@ public class UpLoadService extends Service implements NetworkStateListener {
 	/**
 	 * A null listener is ignored. A listener that is already registered is not added again.
 	 */
-	public void setUploadListener(UploadListener downLoadListener) {
-		if (downLoadListener != null) {
+	public void setUploadListener(UploadListener listener) {
+		if (listener != null) {
 			if (null == mListenerList) {
 				mListenerList = new Vector<UploadListener>();
 			}
-			if (!mListenerList.contains(downLoadListener)) {
-				mListenerList.add(downLoadListener);
-				Logger.d(TAG + "setUploadListener: " + downLoadListener.toString());
+			if (!mListenerList.contains(listener)) {
+				mListenerList.add(listener);
+				Logger.d(TAG + "setUploadListener: " + listener.toString());
 			}
 		}
 	}
 
-	public void removeloadListener(UploadListener downLoadListener) {
-		if (mListenerList != null && mListenerList.contains(downLoadListener)) {
-			mListenerList.remove(downLoadListener);
-			Logger.d(TAG + "removeloadListener : " + downLoadListener.toString());
+	public void removeUploadListener(UploadListener listener) {
+		if (mListenerList != null && mListenerList.contains(listener)) {
+			mListenerList.remove(listener);
+			Logger.d(TAG + "removeUploadListener : " + listener.toString());
 		}
 	}
 
@@ -368,7 +369,7 @@ public class UpLoadService extends Service implements NetworkStateListener {
 				}
 
 				@Override
-				public void onFailure(int nowSize, byte[] response) {
+				public void onFailure(int statusCode, byte[] response) {
 					if (!mTaskList.contains(getVideo()))
 						return;// 已取消
 					// 尝试再次上传视频
@@ -383,14 +384,13 @@ public class UpLoadService extends Service implements NetworkStateListener {
 						getVideo().setVideo_state(VideoConstants.VIDEO_STATE_TASKFAILD);
 						mDb.update(getVideo());
 						
-						HashMap<String, String> umeng_data2 = new HashMap<String, String>();
-						// The reported failure code is the byte count the upload library passed to
-						// onFailure.
-						umeng_data2.put("faildCode", String.valueOf(nowSize));
-						umeng_data2.put("fileName", getVideo().getServername());
+						HashMap<String, String> umengData = new HashMap<String, String>();
+						// The reported failure code is the status code the upload passed to onFailure.
+						umengData.put("faildCode", String.valueOf(statusCode));
+						umengData.put("fileName", getVideo().getServername());
 						
 						ReportUtil.onEvent(
-								GameVisionApp.getGameVisionApp().getApplicationContext(), "upload/faild/faild_cloud", "视频上传/失败/云存储失败/",umeng_data2);
+								GameVisionApp.getGameVisionApp().getApplicationContext(), "upload/faild/faild_cloud", "视频上传/失败/云存储失败/",umengData);
 						
 						GameVisionApp app =  (GameVisionApp)getApplication();
 						app.showToastMsg(R.string.upload_video_faild);
@@ -398,7 +398,7 @@ public class UpLoadService extends Service implements NetworkStateListener {
 				}
 
 				@Override
-				public void onSuccess(int lastByteSize, byte[] response) {
+				public void onSuccess(int statusCode, byte[] response) {
 					// A finished transfer is not yet a finished task. The portal still has to be
 					// told, and that happens in notifyUploadSuccess.
 					if (mTaskList.contains(getVideo()))
@@ -413,7 +413,7 @@ public class UpLoadService extends Service implements NetworkStateListener {
 					// Worked example: with currentSize 5000 and totalSize 10000, totalSize / 100
 					// is 100 and the progress is 5000 / 100 = 50. Integer division floors each
 					// step.
-					int progress = (int) (currentSize / (totalSize / 100));
+					int progress = currentSize / (totalSize / 100);
 					if (progress < 0) {
 						progress = Math.abs(progress);
 					}
@@ -437,15 +437,15 @@ public class UpLoadService extends Service implements NetworkStateListener {
 				}
 
 				@Override
-				public void onM3u8Failure(int lastByteSize, byte[] response) {
+				public void onM3u8Failure(int statusCode, byte[] response) {
 				}
 
 				@Override
-				public void onM3u8Success(int lastByteSize, byte[] response) {
+				public void onM3u8Success(int statusCode, byte[] response) {
 				}
 
 				@Override
-				public void onSuspend(int lastByteSize, byte[] response) {
+				public void onSuspend(int statusCode, byte[] response) {
 				}
 			}));
 		} else {
@@ -501,7 +501,7 @@ public class UpLoadService extends Service implements NetworkStateListener {
 			public void onSuccess(Object response) {
 				notifyUploadSuccess(video);
 			}
-		}, null, 2);
+		}, null, Request.Method.PUT);
 		String sha1Hex = DigestUtils.shaHex(inputStream);
 		request.addHeader("x-bs2-copy-source-if-match", sha1Hex);
 		// Host 由 bucket 名生成
@@ -600,10 +600,10 @@ public class UpLoadService extends Service implements NetworkStateListener {
 	 * 
 	 * @return
 	 */
-	private InputStream getInputStream(String pash) {
+	private InputStream getInputStream(String path) {
 		FileInputStream inputStream = null;
 		try {
-			inputStream = new FileInputStream(new File(pash));
+			inputStream = new FileInputStream(new File(path));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -621,7 +621,6 @@ public class UpLoadService extends Service implements NetworkStateListener {
 	 * counts as uploading.
 	 */
 	private boolean isUploading(LocalVideo video) {
-		boolean isUploading = false;
 		if (mTaskList == null || mTaskList.size() == 0)
 			return false;
 		Iterator it = mTaskList.iterator();
@@ -631,6 +630,6 @@ public class UpLoadService extends Service implements NetworkStateListener {
 				return true;
 			}
 		}
-		return isUploading;
+		return false;
 	}
 }

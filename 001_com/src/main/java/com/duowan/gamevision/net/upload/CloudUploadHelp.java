@@ -10,6 +10,7 @@ import java.util.Calendar;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPut;
@@ -64,7 +65,7 @@ public class CloudUploadHelp {
             int code = statusLine.getStatusCode();
             // Only 200 counts as success. Any other code is logged and null is returned, and so is
             // any caught exception.
-            if (code == 200) {
+            if (code == HttpStatus.SC_OK) {
                 urlString = url;
                 // The CDN address uses appInfo's bucket name, while the plain address uses the
                 // literal bucket name above.
@@ -139,7 +140,7 @@ public class CloudUploadHelp {
             }
         }
 
-        if (code == 200) {
+        if (code == HttpStatus.SC_OK) {
             ret = true;
         }
         return ret;

@@ -63,7 +63,7 @@ public class UpLoadManager {
             mListenerList.remove(listener);
         }
         if (mService != null) {
-            mService.removeloadListener(listener);
+            mService.removeUploadListener(listener);
         }
 
         // Unbinds only when no queued listener remains; a later call binds again.
