@@ -206,26 +206,25 @@ public abstract class AbstractReportStrategy implements IReportStrategy, OnEngin
 	public void reportImmediately(String eventName,
 			boolean isSessionReport, ImmediateReportListener mImmediateReportListener,
 			List<BasicNameValuePair> params) {
-		NetworkReportEvent mNetworkReportHandler = new NetworkReportEvent(mContext);
-		mNetworkReportHandler.setEventName(eventName);
+		NetworkReportEvent reportEvent = new NetworkReportEvent(mContext);
+		reportEvent.setEventName(eventName);
 		
-		String paramString = GlobalUtils.encodeUrl(SessionManager.getNamedValueParams());
+		String content = GlobalUtils.encodeUrl(SessionManager.getNamedValueParams());
 
 		if (params != null) {
-			String paramString2 = GlobalUtils.encodeUrl(params);
-			paramString += RECODE_SPLIT + paramString2;
+			content += RECODE_SPLIT + GlobalUtils.encodeUrl(params);
 
-			mNetworkReportHandler.setContent(paramString);
-			YmsdkLog.d("set report immediately content: %s ", paramString);
+			reportEvent.setContent(content);
+			YmsdkLog.d("set report immediately content: %s ", content);
 		} else {
-			mNetworkReportHandler.setContent(paramString);
-			YmsdkLog.d("set report immediately content: %s ", paramString);
+			reportEvent.setContent(content);
+			YmsdkLog.d("set report immediately content: %s ", content);
 		}
 
-		mNetworkReportHandler.setReportListener(mImmediateReportListener);
+		reportEvent.setReportListener(mImmediateReportListener);
 		
 		if (mYYReportEngine != null) {
-			mYYReportEngine.report(mNetworkReportHandler);
+			mYYReportEngine.report(reportEvent);
 		}
 	}
 	
