@@ -513,7 +513,7 @@ public class MemberAuthRegisterActivity extends BasicActivity implements OnClick
 				edtPassword.setTextColor(Color.BLACK);
 			} else {
 				setp3_clear1.setVisibility(View.GONE);
-				edtPassword.setTextColor(13421772);
+				edtPassword.setTextColor(0x00CCCCCC);
 			}
 
 			if (edtPasswordAgain.getText().length() != 0) {
@@ -521,7 +521,7 @@ public class MemberAuthRegisterActivity extends BasicActivity implements OnClick
 				edtPasswordAgain.setTextColor(Color.BLACK);
 			} else {
 				setp3_clear2.setVisibility(View.GONE);
-				edtPasswordAgain.setTextColor(13421772);
+				edtPasswordAgain.setTextColor(0x00CCCCCC);
 			}
 		}
 		
