@@ -12,7 +12,7 @@ import com.duowan.asc.ScreenRecorder;
  */
 public class RecordHelp {
 	private static final String TAG = "RecordHelp";
-	/** The recorder version built with the app (003_asc). */
+	/** The recorder version built with the app (module asc). */
 	private static final String VERSION = "3";
 	private static final int FRAME_RATE = 25;
 	private static final String BIT_RATE = "2000000";
